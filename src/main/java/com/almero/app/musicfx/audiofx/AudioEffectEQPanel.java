@@ -78,7 +78,7 @@ public class AudioEffectEQPanel extends Activity {
                          finish();
                     }else {                    
                     // initialize the UI
-                    SettingParcel audioEffectSetting = mService.getAudioEffectSetting(mPackageName);
+                    SettingParcel audioEffectSetting = mService.getEffectSettingParcel(mPackageName);
                     // The user slot sits right after the built-in presets and the temp slot one
                     // past it; both stay -1 until the service reports its preset count, so
                     // comparisons against them before that match the "unset" preset value.

@@ -113,7 +113,7 @@ public class AudioEffectSettingPanel extends Activity
 								   mPackageName,
 								   mAudioSessionID,
 								   mVirtualizerProgress,
-	    						   true);
+	    						   true, 3);
     				}
     				// Re-arm live updates after the drag. The flag is reset even when the switch
     				// is off, so later programmatic progress changes are applied again.
@@ -147,7 +147,7 @@ public class AudioEffectSettingPanel extends Activity
 								   mPackageName,
 								   mAudioSessionID,
 								   mVirtualizerProgress,
-	    						   true);
+	    						   true, 3);
         				}
     				} catch (RemoteException e) {
     					e.printStackTrace();
@@ -223,7 +223,7 @@ public class AudioEffectSettingPanel extends Activity
             mService = IAudioEffectManageService.Stub.asInterface(service);
 			try {
 				if (mService != null) {
-					mAudioEffectSettingParcel = mService.getAudioEffectSetting(mPackageName);
+					mAudioEffectSettingParcel = mService.getEffectSettingParcel(mPackageName);
 				}
 				if (mService != null) {
 					mAudioEffectEQInfoParcel = mService.getEqualizerInfo();
@@ -458,7 +458,7 @@ public class AudioEffectSettingPanel extends Activity
 	private void refreshPanelUI(){
 		if (mService != null) {
 			try {
-				mAudioEffectSettingParcel = mService.getAudioEffectSetting(mPackageName);
+				mAudioEffectSettingParcel = mService.getEffectSettingParcel(mPackageName);
 				mAudioEffectEQInfoParcel = mService.getEqualizerInfo();
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -710,7 +710,7 @@ public class AudioEffectSettingPanel extends Activity
 							effectReturn = mService.setVirtualizer(mPackageName,
 								    					mAudioSessionID,
 								    					mVirtualizerSlide.getProgress(),
-                                                        isChecked);
+                                                        isChecked, 3);
 							if(isChecked && effectReturn == false) {
 							    MLog.e("mService.setVirtualizer() fail");
 							    buttonView.setChecked(false);
