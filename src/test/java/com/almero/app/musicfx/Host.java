@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.almero.app.musicfx.audiofx.AudioEffectManageService;
+import com.almero.app.musicfx.audiofx.IAudioEffectManageService;
 import com.almero.app.musicfx.common.Global;
 
 import org.robolectric.Robolectric;
@@ -17,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /**
  * Plays the platform's part that Robolectric leaves out: the phone's model, the real effect
@@ -47,13 +51,34 @@ public class Host {
                 new ComponentName(app, AudioEffectManageService.class), service.get().onBind(null));
     }
 
+    /** The service's binder as a client bound in this process gets it. */
+    public IAudioEffectManageService binder() {
+        return IAudioEffectManageService.Stub.asInterface(service.get().onBind(null));
+    }
+
+    /** A player's start of the service, such as an effect session opened or closed. */
+    public void start(String action, String packageName, int audioSession, Bundle extras) {
+        Intent intent = new Intent(action).putExtra("android.media.extra.PACKAGE_NAME", packageName)
+                .putExtra("android.media.extra.AUDIO_SESSION", audioSession);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        app.startService(intent.setClass(app, AudioEffectManageService.class));
+        settle();
+    }
+
     /** Hands the service each intent that it was started with, then runs the main looper. */
     public void settle() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             service.withIntent(intent).startCommand(0, ++mStartId);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
+    }
+
+    /** Runs the main looper, with what is posted up to the given time. */
+    public void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Opens an activity; a non-null caller stands for a player's startActivityForResult. */

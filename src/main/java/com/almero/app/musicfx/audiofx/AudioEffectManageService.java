@@ -600,7 +600,7 @@ public class AudioEffectManageService extends Service {
                 MLog.e("VMusicFX_Service", "equalizerInfo.mNumberOfPresets Value Fail.." + equalizerInfo.mNumberOfPresets);
                 MLog.e("VMusicFX_Service", "############################");
             }
-            if (equalizerInfo.mPresetText == null) {
+            if (equalizerInfo.mPresetText == null || equalizerInfo.mPresetText.length != equalizerInfo.mNumberOfPresets) {
                 equalizerInfo.mPresetText = Utils.getEqualizerTextStrArray(this, false, false);
                 MLog.e("VMusicFX_Service", "############################");
                 MLog.e("VMusicFX_Service", "equalizerInfo.mPresetText Value Fail..");
