@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the platform's part that Robolectric leaves out: the phone's model, the real effect
@@ -30,6 +32,12 @@ import java.time.Duration;
 public class Host {
     public static final String MUSIC = "com.almero.app.music";
     public static final String MOVIE = "com.almero.app.movie";
+
+    /**
+     * Every service made here stays reachable: a finalized service clears the effect maps that
+     * all instances share, which would happen in the middle of a later test.
+     */
+    private static final List<AudioEffectManageService> SERVICES = new ArrayList<>();
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<AudioEffectManageService> service;
@@ -47,6 +55,7 @@ public class Host {
     public Host(String model) {
         useModel(model);
         service = Robolectric.buildService(AudioEffectManageService.class).create();
+        SERVICES.add(service.get());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioEffectManageService.class), service.get().onBind(null));
     }

@@ -8,11 +8,11 @@ import static com.almero.app.musicfx.common.Global.ACTION_OPEN_AUDIO_EFFECT_CONT
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothA2dp;
 import android.content.Intent;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
@@ -189,5 +189,28 @@ public class EffectServiceTest {
         host.app.sendBroadcast(userPreset.putExtra("key_set_userpreset", true));
         host.idle(0);
         assertArrayEquals(new int[] {100, 200, 300, 400, 500}, host.binder().getEqualizerBands(11));
+    }
+
+    @Test
+    public void aBluetoothHeadsetConnectsAndDisconnectsLikeAWiredOne() throws Exception {
+        host = new Host("IM-A880S");
+        AudioEffectDBSetting settings = stored(MUSIC);
+        settings.setEffectDBSetting(AudioEffectDBSetting.BASSBOOST, 600, null, true);
+        settings.setEffectDBSetting(AudioEffectDBSetting.LOUDNESSMAXIMIZER, 0, null, true);
+        host.start(ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION, MUSIC, 11, null);
+        AudioEffectInstance effects = AudioEffectManageService.mEffectInstanceMap.get(11);
+
+        host.app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_CONNECTED));
+        host.idle(400);
+        assertTrue(effects.mBassBoost.getEnabled());
+        assertNull(effects.mLoudnessMaximizer);
+
+        host.app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_DISCONNECTED));
+        host.idle(400);
+        assertFalse(host.binder().isHeadsetConnected());
+        assertNull(effects.mBassBoost);
+        assertTrue(effects.mLoudnessMaximizer.getEnabled());
     }
 }
