@@ -47,6 +47,16 @@ public class EffectServiceTest {
         return extras;
     }
 
+    /** Session 11 of the music player on IM-A880S, with bass boost and loudness maximizer stored on. */
+    private AudioEffectInstance openWithHeadsetEffects() {
+        host = new Host("IM-A880S");
+        AudioEffectDBSetting settings = stored(MUSIC);
+        settings.setEffectDBSetting(AudioEffectDBSetting.BASSBOOST, 600, null, true);
+        settings.setEffectDBSetting(AudioEffectDBSetting.LOUDNESSMAXIMIZER, 0, null, true);
+        host.start(ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION, MUSIC, 11, null);
+        return AudioEffectManageService.mEffectInstanceMap.get(11);
+    }
+
     @Test
     public void openingASessionAppliesTheStoredSettingsAndReleasesTheOlderOne() throws Exception {
         host = new Host("IM-A880S");
@@ -104,12 +114,7 @@ public class EffectServiceTest {
 
     @Test
     public void aHeadsetRestoresBassBoostAndBacksUpTheLoudnessMaximizer() throws Exception {
-        host = new Host("IM-A880S");
-        AudioEffectDBSetting settings = stored(MUSIC);
-        settings.setEffectDBSetting(AudioEffectDBSetting.BASSBOOST, 600, null, true);
-        settings.setEffectDBSetting(AudioEffectDBSetting.LOUDNESSMAXIMIZER, 0, null, true);
-        host.start(ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION, MUSIC, 11, null);
-        AudioEffectInstance effects = AudioEffectManageService.mEffectInstanceMap.get(11);
+        AudioEffectInstance effects = openWithHeadsetEffects();
         assertFalse(effects.mBassBoost.getEnabled());
         assertTrue(effects.mLoudnessMaximizer.getEnabled());
 
@@ -193,12 +198,7 @@ public class EffectServiceTest {
 
     @Test
     public void aBluetoothHeadsetConnectsAndDisconnectsLikeAWiredOne() throws Exception {
-        host = new Host("IM-A880S");
-        AudioEffectDBSetting settings = stored(MUSIC);
-        settings.setEffectDBSetting(AudioEffectDBSetting.BASSBOOST, 600, null, true);
-        settings.setEffectDBSetting(AudioEffectDBSetting.LOUDNESSMAXIMIZER, 0, null, true);
-        host.start(ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION, MUSIC, 11, null);
-        AudioEffectInstance effects = AudioEffectManageService.mEffectInstanceMap.get(11);
+        AudioEffectInstance effects = openWithHeadsetEffects();
 
         host.app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_CONNECTED));
