@@ -6,8 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import com.almero.app.musicfx.audiofx.AudioEffectManageService;
 import com.almero.app.musicfx.audiofx.IAudioEffectManageService;
@@ -21,8 +28,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Plays the platform's part that Robolectric leaves out: the phone's model, the real effect
@@ -32,12 +37,6 @@ import java.util.List;
 public class Host {
     public static final String MUSIC = "com.almero.app.music";
     public static final String MOVIE = "com.almero.app.movie";
-
-    /**
-     * Every service made here stays reachable: a finalized service clears the effect maps that
-     * all instances share, which would happen in the middle of a later test.
-     */
-    private static final List<AudioEffectManageService> SERVICES = new ArrayList<>();
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<AudioEffectManageService> service;
@@ -52,10 +51,15 @@ public class Host {
         RuntimeEnvironment.getApplication().onCreate();
     }
 
+    /** The given EQ panel's preset ids as a new process has them, before it has met the service. */
+    public static void freshProcess(Class<? extends Activity> eqPanel) {
+        ReflectionHelpers.setStaticField(eqPanel, "EQUALIZER_PRESET_USER", -1);
+        ReflectionHelpers.setStaticField(eqPanel, "EQUALIZER_PRESET_TEMP", -1);
+    }
+
     public Host(String model) {
         useModel(model);
         service = Robolectric.buildService(AudioEffectManageService.class).create();
-        SERVICES.add(service.get());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioEffectManageService.class), service.get().onBind(null));
     }
@@ -63,6 +67,26 @@ public class Host {
     /** The service's binder as a client bound in this process gets it. */
     public IAudioEffectManageService binder() {
         return IAudioEffectManageService.Stub.asInterface(service.get().onBind(null));
+    }
+
+    /**
+     * Binds the screens opened after this to the service through a binder that answers the named
+     * call (such as "getEqualizerInfo") with null, as a service that has no answer for it does.
+     */
+    public void answerNull(String call) {
+        final IBinder real = service.get().onBind(null);
+        final int code = ReflectionHelpers.getStaticField(IAudioEffectManageService.Stub.class, "TRANSACTION_" + call);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioEffectManageService.class), new Binder() {
+            @Override
+            protected boolean onTransact(int transaction, Parcel data, Parcel reply, int flags) throws RemoteException {
+                if (transaction != code) {
+                    return real.transact(transaction, data, reply, flags);
+                }
+                reply.writeNoException();
+                reply.writeInt(0);
+                return true;
+            }
+        });
     }
 
     /** A player's start of the service, such as an effect session opened or closed. */
@@ -88,6 +112,16 @@ public class Host {
     /** Runs the main looper, with what is posted up to the given time. */
     public void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Drags a vertical band slider from its middle to the top, its maximum. */
+    public void dragToTop(SeekBar bar) {
+        long now = SystemClock.uptimeMillis();
+        float x = bar.getWidth() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 0, 0));
+        idle(100);
     }
 
     /** Opens an activity; a non-null caller stands for a player's startActivityForResult. */

@@ -80,8 +80,8 @@ public class AudioEffectEQPanel extends Activity {
                     // initialize the UI
                     SettingParcel audioEffectSetting = mService.getEffectSettingParcel(mPackageName);
                     // The user slot sits right after the built-in presets and the temp slot one
-                    // past it; both stay -1 until the service reports its preset count, so
-                    // comparisons against them before that match the "unset" preset value.
+                    // past it; both stay -1, the "unset" preset value, until the service reports
+                    // its preset count, so the temp state is also told by its settings.
                     EQUALIZER_PRESET_USER = mAudioEffectEQInfoParcel.mNumberOfPresets;
                     EQUALIZER_PRESET_TEMP = mAudioEffectEQInfoParcel.mNumberOfPresets + 1;
                         
@@ -326,6 +326,7 @@ public class AudioEffectEQPanel extends Activity {
             // Resetting a temp edit promotes it to the user preset without the save toast.
             saveToUserPresetTempPreset(true);
         } else if (mEQPreset == EQUALIZER_PRESET_USER){
+            mUserPresetSetting = tempSettings;
             applyEqEffect(mAudioSessionID, EQUALIZER_PRESET_USER, tempSettings.bandLevels);
             saveUserPreset(mEQPreset,tempSettings);
         }
@@ -353,12 +354,13 @@ public class AudioEffectEQPanel extends Activity {
         if(savedInstanceState != null){
             MLog.i("onCreate savedInstanceState: " + savedInstanceState);
             // After recreation, the temp preset's band levels come back from their string form,
-            // because that edit exists only in memory.
+            // because that edit exists only in memory; in a new process the temp slot is not
+            // known yet, so the saved string marks it.
             mEQPreset = savedInstanceState.getInt(EXTRAS_DEFAULT_EQ_PRESET);
             mAudioSessionID = savedInstanceState.getInt(AudioEffect.EXTRA_AUDIO_SESSION);
             mPackageName = savedInstanceState.getString(AudioEffect.EXTRA_PACKAGE_NAME);
             mBackupEQPreset = savedInstanceState.getInt(EXTRAS_DEFAULT_EQ_BACKUP_PRESET);
-            if (mEQPreset == EQUALIZER_PRESET_TEMP){
+            if (savedInstanceState.getString(EXTRAS_DEFAULT_EQ_TEMPSETTING) != null){
                 mTempPresetSetting = new Equalizer.Settings(savedInstanceState.getString(EXTRAS_DEFAULT_EQ_TEMPSETTING));
             }
         }else if (activityIntent != null){
@@ -429,7 +431,7 @@ public class AudioEffectEQPanel extends Activity {
         MLog.i("onBackPressed()");
         // Back with an unsaved edit first saves it as the user preset and stays on screen; a
         // second back press leaves.
-        if (mEQPreset == EQUALIZER_PRESET_TEMP){
+        if (mEQPreset == EQUALIZER_PRESET_TEMP && mTempPresetSetting != null){
             saveToUserPresetTempPreset(false);
         }else {
             super.onBackPressed();
@@ -758,7 +760,7 @@ public class AudioEffectEQPanel extends Activity {
 
     private void saveToUserPresetTempPreset(boolean isResetMode){
         MLog.d("saveToUserPreset");
-        if(mEQPreset == EQUALIZER_PRESET_TEMP){
+        if(mEQPreset == EQUALIZER_PRESET_TEMP && mTempPresetSetting != null){
             // The temp edit becomes the user preset: it is saved, selected and applied, and the
             // user settings get their own copy built from its string form.
             mEQPreset = mTempPresetSetting.curPreset = (short)EQUALIZER_PRESET_USER;
@@ -773,7 +775,9 @@ public class AudioEffectEQPanel extends Activity {
             if (!isResetMode)
                 Toast.makeText(this, R.string.SettingNotiSaveToUserPreset, Toast.LENGTH_SHORT).show();
         }
-        mEQSpinner.setAlpha(1.0f);
+        // The spinner is found only once the service has answered.
+        if (mEQSpinner != null)
+            mEQSpinner.setAlpha(1.0f);
     }
 
 }

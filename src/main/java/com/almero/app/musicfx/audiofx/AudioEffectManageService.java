@@ -35,11 +35,11 @@ public class AudioEffectManageService extends Service {
     public static final int TREBLEENHANCE_DEFAULT_VALUE = 500;
     public static final int LOUDNESSMAXIMIZER_DEFAULT_VALUE = 0;
 
-    static final ConcurrentHashMap<String, AudioEffectDBSetting> mEffectDBSettingMap
+    final ConcurrentHashMap<String, AudioEffectDBSetting> mEffectDBSettingMap
                     = new ConcurrentHashMap<String, AudioEffectDBSetting>();
-    static final ConcurrentHashMap<Integer, AudioEffectInstance> mEffectInstanceMap
+    final ConcurrentHashMap<Integer, AudioEffectInstance> mEffectInstanceMap
                     = new ConcurrentHashMap<Integer, AudioEffectInstance>();
-    static final ConcurrentHashMap<String, Integer> mPackageAndSessionIDTable
+    final ConcurrentHashMap<String, Integer> mPackageAndSessionIDTable
                     = new ConcurrentHashMap<String, Integer>();
 
     private final IBinder mBinder = new ServiceStub(this);
@@ -330,7 +330,13 @@ public class AudioEffectManageService extends Service {
         if(nRet == false) {
             releaseEffectAllExceptMe(audioEffectInstance);
             nRet = audioEffectInstance.controlEffect(audioSessionID, effectType, value, bandLevels, onoff, virtualizerType);
-            Toast.makeText(this, R.string.popupAudioEffectLackOfResource, Toast.LENGTH_SHORT).show();
+            // Bound clients call in on binder threads, which have no Looper to show a toast on.
+            mAudioEffectServiceHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(AudioEffectManageService.this, R.string.popupAudioEffectLackOfResource, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         mEffectInstanceMap.put(audioSessionID, audioEffectInstance);
@@ -550,6 +556,8 @@ public class AudioEffectManageService extends Service {
                     mediaPlayer.release();
             }
             equalizerInfo = recorverValue (equalizerInfo);
+            // A query that threw leaves no half-filled info behind; the next call asks again.
+            mEqualizerInfo = equalizerInfo;
         }
         return equalizerInfo;
     }
@@ -637,7 +645,7 @@ public class AudioEffectManageService extends Service {
                         equalizerInfo.mCenterFreq[4] = 2000000;
                         equalizerInfo.mCenterFreq[5] = 4000000;
                         equalizerInfo.mCenterFreq[6] = 8000000;
-                        equalizerInfo.mCenterFreq[7] = 1000000;
+                        equalizerInfo.mCenterFreq[7] = 16000000;
                     }
                 } else {
                     equalizerInfo.mCenterFreq[0] = 60000;

@@ -134,7 +134,7 @@ public class AudioEffectSettingPanel extends Activity
         	if (seekBar != null) {
         		MLog.i("onProgressChanged = "+progress);
         		// Only user moves update the stored value. A programmatic setProgress (fromUser
-        		// false) re-sends the last user value, not the new progress.
+        		// false) sends the new progress as well.
         		if(fromUser){
         			mVirtualizerProgress = progress;
         		}
@@ -146,7 +146,7 @@ public class AudioEffectSettingPanel extends Activity
         					mService.setVirtualizer(
 								   mPackageName,
 								   mAudioSessionID,
-								   mVirtualizerProgress,
+								   progress,
 	    						   true, 3);
         				}
     				} catch (RemoteException e) {
@@ -190,8 +190,8 @@ public class AudioEffectSettingPanel extends Activity
         	if (seekBar != null) {
         		MLog.i("onProgressChanged = "+progress);
         		if(fromUser){
-        			// Only user moves update the stored value, so a programmatic setProgress
-        			// re-sends the previous user strength.
+        			// Only user moves update the stored value; a programmatic setProgress sends
+        			// the new progress as well.
         			mBassBoostProgress = progress;
         		}
         		if(mBassBoostByOTG){
@@ -201,7 +201,7 @@ public class AudioEffectSettingPanel extends Activity
                                 && mService != null ) {
         					mService.setBassBoost(mPackageName,
 								   		   mAudioSessionID,
-								   		   mBassBoostProgress,
+								   		   progress,
                                            true);
         				}
     				} catch (RemoteException e) {
@@ -232,11 +232,12 @@ public class AudioEffectSettingPanel extends Activity
 				e.printStackTrace();
 			}
 			// A null info parcel leaves the preset list unknown. The panel then skips the
-			// per-effect UI setup and only shows a toast.
+			// per-effect UI setup and the preset list, and only shows a toast.
 			if(mAudioEffectEQInfoParcel == null){
 				Toast.makeText(AudioEffectSettingPanel.this, 
 						"CPU Load limit exceeded for Fx Equalizer", 
 						Toast.LENGTH_SHORT).show();
+				return;
 			}else{
 	            // Spinner layout is [unset, preset 0 .. preset n-1, user]. For example, 10 presets
 	            // put the user entry at index 11.
@@ -253,7 +254,8 @@ public class AudioEffectSettingPanel extends Activity
 							(int)(mAudioEffectSettingParcel.mPresetReverbPreset));
             	} else {
     				// No stored settings: everything off. Sliders sit at 500, the middle of the
-    				// 0..1000 range set in onCreate.
+    				// 0..1000 range set in onCreate. The preset list reads the defaults from here.
+    				mAudioEffectSettingParcel = new SettingParcel();
     				setEqualizerUI(mAudioSessionID,false,0);
     				setBassBoostUI(false,500);
     				setVirtualizerUI(false,500);
@@ -423,8 +425,11 @@ public class AudioEffectSettingPanel extends Activity
         Utils.unregisterUnMountReceiver(this, mUnMountListener);
         Utils.unregisterListFinishReceiver(this,mListFinishListener);
     	// Unbinding does not stop the service, because it was also started with startService.
-    	unbindService(mServiceConnection);
-    	unregisterReceiver(mUIPanelRefreshListener);
+    	// Without a calling package onCreate neither bound nor registered them.
+    	if (!TextUtils.isEmpty(mPackageName)) {
+    		unbindService(mServiceConnection);
+    		unregisterReceiver(mUIPanelRefreshListener);
+    	}
         mService = null;
     	super.onDestroy();
     }
@@ -463,6 +468,10 @@ public class AudioEffectSettingPanel extends Activity
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+			// Without equalizer info the controls were never set up, as on service connection.
+			if (mAudioEffectEQInfoParcel == null) {
+				return;
+			}
 			if (mAudioEffectSettingParcel != null) {
 				setEqualizerUI(mAudioSessionID, mAudioEffectSettingParcel.isEqualizer,
 						mAudioEffectSettingParcel.mEQPreset);
@@ -473,6 +482,7 @@ public class AudioEffectSettingPanel extends Activity
 				setPresetReverbUI(mAudioEffectSettingParcel.isPresetReverb,
 						mAudioEffectSettingParcel.mPresetReverbPreset);
 			} else {
+				mAudioEffectSettingParcel = new SettingParcel();
 				setEqualizerUI(mAudioSessionID,false,0);
 				setBassBoostUI(false,500);
 				setVirtualizerUI(false,500);

@@ -83,9 +83,9 @@ public class AudioEffectDBSetting {
             loadSetting(cursor);
         }  else {   // Not Item
         	MLog.i("VMusicFX_DB", "cursor: " + cursor);
-        	// The name is kept as given. When it is null, the row's package_name is stored as null
-        	// while the selection still uses the default package.
-        	mPackageName = packagename;
+        	// A null name stands for the default package, as in the selection, so the row is
+        	// stored under the name that later selections match.
+        	mPackageName = (packagename != null) ? packagename : Global.MUSIC_PACKAGE_STRING;
             
             isEqualizer = false;
             isBassBoost = false;

@@ -213,13 +213,14 @@ public class AudioEffectEQPanel extends AudioEffectBasePanel {
         if (savedInstanceState != null) {
             MLog.i("VMusicFX_EQP", "onCreate savedInstanceState: " + savedInstanceState);
             // Restores state written by onSaveInstanceState. The temp settings are rebuilt from
-            // their string form, and only when the saved preset was TEMP.
+            // their string form, which is saved only for a TEMP preset; in a new process the TEMP
+            // id is not known until the service connects.
             mEQPreset = savedInstanceState.getInt(EXTRAS_DEFAULT_EQ_PRESET);
             mAudioSessionID = savedInstanceState.getInt(AudioEffect.EXTRA_AUDIO_SESSION);
             mPackageName = savedInstanceState.getString(AudioEffect.EXTRA_PACKAGE_NAME);
 
             mBackupEQPreset = savedInstanceState.getInt(EXTRAS_DEFAULT_EQ_BACKUP_PRESET);
-            if (mEQPreset == EQUALIZER_PRESET_TEMP) {
+            if (savedInstanceState.getString(EXTRAS_DEFAULT_EQ_TEMPSETTING) != null) {
                 mTempPresetSetting = new Settings(
                         savedInstanceState.getString(EXTRAS_DEFAULT_EQ_TEMPSETTING));
             }
@@ -374,6 +375,7 @@ public class AudioEffectEQPanel extends AudioEffectBasePanel {
             // For a temp preset, reset also commits the flattened levels as the user preset.
             saveToUserPresetTempPreset();
         } else if (mEQPreset == EQUALIZER_PRESET_USER) {
+            mUserPresetSetting = tempSettings;
             applyEqEffect(mAudioSessionID, EQUALIZER_PRESET_USER, tempSettings.bandLevels);
             saveUserPreset(mEQPreset, tempSettings);
         }
@@ -439,7 +441,7 @@ public class AudioEffectEQPanel extends AudioEffectBasePanel {
         MLog.i("VMusicFX_EQP", "onBackPressed()");
         // With an uncommitted temp edit, the first back press only commits it as the user preset
         // and stays. A second press then leaves.
-        if (mEQPreset == EQUALIZER_PRESET_TEMP) {
+        if (mEQPreset == EQUALIZER_PRESET_TEMP && mTempPresetSetting != null) {
             saveToUserPresetTempPreset();
         } else {
             super.onBackPressed();
@@ -531,10 +533,7 @@ public class AudioEffectEQPanel extends AudioEffectBasePanel {
                                     @Override
                                     public void run() {
                                         if (mVeticalSeekBarArray == null) {
-                                            displayBandSlider(
-                                                    SettingParcel
-                                                            .convertIntArray(
-                                                                    mUserPresetSetting.bandLevels),
+                                            displayBandSlider(getCurrentEqulizerBands(),
                                                     true, getResources().getConfiguration().orientation);
                                         } else {
                                             updateBandSlider(getCurrentEqulizerBands(), true,
@@ -867,7 +866,9 @@ public class AudioEffectEQPanel extends AudioEffectBasePanel {
 
     private void saveToUserPresetTempPreset() {
         MLog.d("VMusicFX_EQP", "saveToUserPreset");
-        if (mEQPreset == EQUALIZER_PRESET_TEMP) {
+        // The TEMP id is -1, as is an unset preset, until the service connects, so the temp
+        // settings are checked too.
+        if (mEQPreset == EQUALIZER_PRESET_TEMP && mTempPresetSetting != null) {
             // The temp levels become the user preset. The spinner then shows the user entry at
             // full opacity.
             mEQPreset = mTempPresetSetting.curPreset = (short) EQUALIZER_PRESET_USER;
@@ -881,7 +882,10 @@ public class AudioEffectEQPanel extends AudioEffectBasePanel {
 
             applyEqEffect(mAudioSessionID, mEQPreset, mUserPresetSetting.bandLevels);
         }
-        mEQSpinner.setAlpha(1.0f);
+        // The spinner is found only once the service has answered.
+        if (mEQSpinner != null) {
+            mEQSpinner.setAlpha(1.0f);
+        }
     }
 
     private int getBandSlideMaxValue(int eqMidLevel) {

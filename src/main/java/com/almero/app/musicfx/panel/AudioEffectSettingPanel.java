@@ -100,8 +100,8 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
             if(seekBar != null)
             {
                 MLog.i(TAG, "onProgressChanged = " + progress);
-                // Only user moves overwrite the stored strength. The value sent to the service is
-                // always the stored field, not the progress argument.
+                // Only user moves overwrite the stored strength. Outside a drag the new progress is
+                // sent, so a refresh from code sends the strength it shows.
                 if(fromUser == true)
                 {
                     mVirtualizerProgress = progress;
@@ -110,7 +110,7 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
                 {
                     if(mService != null)
                     {
-                        applyVTEffect(mVirtualizerProgress, true);
+                        applyVTEffect(progress, true);
                     }
 
                 }
@@ -165,7 +165,7 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
                 {
                     if(mService != null)
                     {
-                        applyBBEffect(mBassBoostProgress, true);
+                        applyBBEffect(progress, true);
                     }
                 }
             }
@@ -219,7 +219,7 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
                 {
                     if(mService != null)
                     {
-                        applyTEEffect(mTrebleEnhanceProgress, true);
+                        applyTEEffect(progress, true);
                     }
                 }
             }
@@ -293,10 +293,11 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
             e.printStackTrace();
         }
 
-        // With no equalizer info the individual effect controls are not set up here.
+        // With no equalizer info neither the effect controls nor the preset list are set up here.
         if(mAudioEffectEQInfoParcel == null)
         {
             Toast.makeText(this, "CPU Load limit exceeded for Fx Equalizer", Toast.LENGTH_SHORT).show();
+            return;
         }
         else
         {
@@ -317,6 +318,8 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
             }
             else
             {
+                // The preset list and its listener read the defaults from here.
+                mAudioEffectSettingParcel = new SettingParcel();
                 setEqualizerUI(mAudioSessionID, false, 0);
                 // 500 is the middle of the 0..1000 slider range set in initUI.
                 setBassBoostUI(false, 500);
@@ -491,6 +494,11 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
             {
                 e.printStackTrace();
             }
+            // Without equalizer info the controls were never set up, as on service connection.
+            if(mAudioEffectEQInfoParcel == null)
+            {
+                return;
+            }
 
             if(mAudioEffectSettingParcel != null)
             {
@@ -503,6 +511,7 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
             }
             else
             {
+                mAudioEffectSettingParcel = new SettingParcel();
                 setEqualizerUI(mAudioSessionID, false, 0);
                 setBassBoostUI(false, 500);
                 setVirtualizerUI(false, 500);

@@ -351,9 +351,9 @@ public class MLog
      */
     private static String makeMsg(String msg , StackTraceElement[] ste ){
     	String tmp = ste[1].getFileName();
-    	// Removes the last five characters, i.e. ".java" from "Utils.java", giving "Utils". A null
-    	// file name, or one shorter than five characters, throws.
-    	String filename = tmp.substring(0, tmp.length()-5);
+    	// Removes the extension, i.e. ".java" from "Utils.java" or ".kt" from "Utils.kt", giving
+    	// "Utils". A trace without file names gives "Unknown".
+    	String filename = (tmp == null) ? "Unknown" : tmp.replaceFirst("\\.[^.]*$", "");
 		// %02d pads the thread id to at least two digits: id 7 gives "07|Utils|getPixel".
 		String logPrefix = String.format("%02d|%s|%s"
 				, Thread.currentThread().getId()

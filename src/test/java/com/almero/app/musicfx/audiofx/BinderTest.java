@@ -104,10 +104,10 @@ public class BinderTest {
         host = new Host("IM-A870S");
         IAudioEffectManageService client = remote(host.service.get().onBind(null));
         client.setPresetReverb(MUSIC, 32, 2, true);
-        AudioEffectInstance effects = AudioEffectManageService.mEffectInstanceMap.get(32);
+        AudioEffectInstance effects = host.service.get().mEffectInstanceMap.get(32);
 
         assertTrue(client.releaseEffectDirectly(32, false));
         assertFalse(effects.mPresetReverb.getEnabled());
-        assertTrue(AudioEffectManageService.mEffectInstanceMap.containsKey(32));
+        assertTrue(host.service.get().mEffectInstanceMap.containsKey(32));
     }
 }

@@ -15,9 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothA2dp;
 import android.content.Intent;
 import android.media.audiofx.Equalizer;
+import android.media.audiofx.PresetReverb;
 import android.os.Bundle;
 
 import com.almero.app.musicfx.Host;
+import com.almero.app.musicfx.R;
 import com.almero.app.musicfx.common.Global;
 import com.almero.app.musicfx.db.AudioEffectDBSetting;
 import com.almero.app.musicfx.panel.AudioEffectSettingPanel;
@@ -26,6 +28,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectServiceTest {
@@ -54,7 +61,7 @@ public class EffectServiceTest {
         settings.setEffectDBSetting(AudioEffectDBSetting.BASSBOOST, 600, null, true);
         settings.setEffectDBSetting(AudioEffectDBSetting.LOUDNESSMAXIMIZER, 0, null, true);
         host.start(ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION, MUSIC, 11, null);
-        return AudioEffectManageService.mEffectInstanceMap.get(11);
+        return host.service.get().mEffectInstanceMap.get(11);
     }
 
     @Test
@@ -67,7 +74,7 @@ public class EffectServiceTest {
         host.start(ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION, MUSIC, 11, null);
         // NXP flattens the two lowest bands of a custom setting
         assertArrayEquals(new int[] {0, 0, 100, 200, 300, 400, 500, 600, 700, -700}, host.binder().getEqualizerBands(11));
-        assertEquals(300, AudioEffectManageService.mEffectInstanceMap.get(11).mTrebleEnhancement.getRoundedStrength());
+        assertEquals(300, host.service.get().mEffectInstanceMap.get(11).mTrebleEnhancement.getRoundedStrength());
 
         host.start(ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION, MUSIC, 12, null);
         assertNull(host.binder().getEqualizerBands(11));
@@ -79,11 +86,11 @@ public class EffectServiceTest {
         host = new Host("IM-A870S");
         stored(MUSIC).setEffectDBSetting(AudioEffectDBSetting.PRESETREVRB, 2, null, true);
         host.start(ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION, MUSIC, 11, null);
-        AudioEffectInstance effects = AudioEffectManageService.mEffectInstanceMap.get(11);
+        AudioEffectInstance effects = host.service.get().mEffectInstanceMap.get(11);
         assertTrue(effects.mPresetReverb.getEnabled());
 
         host.start(ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION, MUSIC, 11, null);
-        assertFalse(AudioEffectManageService.mEffectInstanceMap.containsKey(11));
+        assertFalse(host.service.get().mEffectInstanceMap.containsKey(11));
         assertNull(effects.mPresetReverb);
     }
 
@@ -95,7 +102,35 @@ public class EffectServiceTest {
         host.start(ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION_OEM_MOVIE, MOVIE, 21, extras);
 
         assertArrayEquals(new int[] {300, 600, 700, 300, 0, -100, 0, 200, 400, 700}, host.binder().getEqualizerBands(21));
-        assertTrue(AudioEffectManageService.mEffectInstanceMap.get(21).mLoudnessMaximizer.getEnabled());
+        assertTrue(host.service.get().mEffectInstanceMap.get(21).mLoudnessMaximizer.getEnabled());
+    }
+
+    /** A preset reverb on a phone whose effect engines are all in use. */
+    @Implements(PresetReverb.class)
+    public static class ShadowBusyPresetReverb extends ShadowAudioEffect {
+        @Implementation
+        protected void __constructor__(int priority, int audioSession) {
+            throw new UnsupportedOperationException("no free effect engine");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyPresetReverb.class)
+    public void aClientOnItsOwnThreadIsToldThatTheEffectsAreBusy() throws Exception {
+        host = new Host("IM-A870S");
+        final Boolean[] applied = {null};
+        Thread client = new Thread(() -> {
+            try {
+                applied[0] = host.binder().setPresetReverb(MUSIC, 5, 4, true);
+            } catch (android.os.RemoteException e) {
+                throw new AssertionError(e);
+            }
+        });
+        client.start();
+        client.join();
+        host.idle(0);
+        assertEquals(Boolean.FALSE, applied[0]);
+        assertEquals(host.app.getString(R.string.popupAudioEffectLackOfResource), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -145,7 +180,7 @@ public class EffectServiceTest {
         SettingParcel settings = host.binder().getEffectSettingParcel(MUSIC);
         assertTrue(settings.isEqualizer);
         assertEquals(4, settings.mEQPreset);
-        assertEquals(4, ((Equalizer) AudioEffectManageService.mEffectInstanceMap.get(11).mEQ.getInstance()).getCurrentPreset());
+        assertEquals(4, ((Equalizer) host.service.get().mEffectInstanceMap.get(11).mEQ.getInstance()).getCurrentPreset());
     }
 
     @Test
@@ -163,7 +198,7 @@ public class EffectServiceTest {
         Bundle extras = extras("KEY_SNAPSHOT_ONOFF", true, "KEY_SNAPSHOT_NUM", 3);
         extras.putInt("KEY_LOUDNESS_ONOFF", 1);
         host.start(ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION_OEM_MOVIE, MOVIE, 21, extras);
-        AudioEffectInstance effects = AudioEffectManageService.mEffectInstanceMap.get(21);
+        AudioEffectInstance effects = host.service.get().mEffectInstanceMap.get(21);
         assertArrayEquals(new int[] {0, 300, 0, -100, -100}, host.binder().getEqualizerBands(21));
         assertTrue(effects.mPresetReverb.getEnabled());
         assertEquals(5, effects.mPresetReverb.getPreset());

@@ -4,10 +4,12 @@ import static com.almero.app.musicfx.Host.MUSIC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -17,11 +19,15 @@ import com.almero.app.musicfx.Host;
 import com.almero.app.musicfx.R;
 import com.almero.app.musicfx.common.Global;
 import com.almero.app.musicfx.db.AudioEffectDBSetting;
+import com.almero.app.musicfx.panel.EQPanelTest;
+import com.almero.app.musicfx.panel.SettingPanelTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The earlier versions of the two screens reach the service like the current ones. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +37,10 @@ public class OlderScreensTest {
     @After
     public void tearDown() {
         host.service.destroy();
+    }
+
+    private SeekBar band(Activity eqPanel, int band) {
+        return eqPanel.getWindow().getDecorView().findViewWithTag(Short.valueOf((short) band));
     }
 
     @Test
@@ -61,5 +71,45 @@ public class OlderScreensTest {
         ((Spinner) eqPanel.findViewById(R.id.eqsetting_equalizer_spinner)).setSelection(4);
         host.idle(100);
         assertEquals(4, host.binder().getEffectSettingParcel(MUSIC).mEQPreset);
+    }
+
+    @Test
+    public void theOlderSettingsPanelStaysUpWithoutStoredSettingsOrEqualizerInfoAndClosesWithoutACaller() throws Exception {
+        host = new Host("IM-A870S");
+        SettingPanelTest.staysUpWithoutStoredSettingsOrEqualizerInfo(host, AudioEffectSettingPanel.class);
+
+        ActivityController<AudioEffectSettingPanel> noCaller = host.open(AudioEffectSettingPanel.class, SettingPanelTest.display(4711), null);
+        assertTrue(noCaller.get().isFinishing());
+        noCaller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theOlderEQPanelsTempPresetSurvivesTheProcessAndResetThenLeavesOnlyTheNextDrag() throws Exception {
+        host = new Host("IM-A870S");
+        host.binder().setEqualizer(MUSIC, 4711, 2, null, true);
+        ActivityController<AudioEffectEQPanel> eqPanel = host.open(AudioEffectEQPanel.class,
+                EQPanelTest.eqPanelFor(4711).putExtra(AudioEffectEQPanel.EXTRAS_DEFAULT_EQ_PRESET, 2), null);
+        host.dragToTop(band(eqPanel.get(), 3));
+        Bundle state = new Bundle();
+        eqPanel.pause().saveInstanceState(state).stop().destroy();
+        Host.freshProcess(AudioEffectEQPanel.class);
+        eqPanel = Robolectric.buildActivity(AudioEffectEQPanel.class, eqPanel.get().getIntent()).setup(state);
+        host.settle();
+        assertEquals(0.5f, eqPanel.get().findViewById(R.id.eqsetting_equalizer_spinner).getAlpha(), 0);
+        assertEquals(3000, band(eqPanel.get(), 3).getProgress());
+
+        eqPanel.get().onBackPressed();
+        shadowOf(eqPanel.get()).clickMenuItem(R.id.menu_userpreset_reset);
+        host.idle(100);
+        host.dragToTop(band(eqPanel.get(), 4));
+        int[] bands = host.binder().getEqualizerBands(4711);
+        assertEquals(0, bands[3]);
+        assertEquals(1500, bands[4]);
+    }
+
+    @Test
+    public void withoutEqualizerInfoTheOlderEQPanelClosesCleanly() {
+        host = new Host("IM-A870S");
+        EQPanelTest.closesCleanlyWithoutEqualizerInfo(host, AudioEffectEQPanel.class);
     }
 }

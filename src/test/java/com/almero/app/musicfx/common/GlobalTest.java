@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.almero.app.musicfx.Host;
 import com.almero.app.musicfx.R;
+import com.almero.app.musicfx.utils.MLog;
 import com.almero.app.musicfx.utils.Utils;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
@@ -32,6 +35,20 @@ public class GlobalTest {
         Host.useModel("IM-A870S");
         assertEquals(Global.ALL_LOG_LEVEL, Global.getAllowLogLevel());
         assertEquals("the model stays", "IM-A870S", Global.getModelInfo().mModelName);
+    }
+
+    /** The prefix of a log line as MLog makes it for a call from the given frame. */
+    private static String logLine(String fileName) {
+        StackTraceElement[] trace = {null, new StackTraceElement("com.example.Player", "play", fileName, -1)};
+        return ReflectionHelpers.callStaticMethod(MLog.class, "makeMsg",
+                ClassParameter.from(String.class, "started"), ClassParameter.from(StackTraceElement[].class, trace));
+    }
+
+    @Test
+    public void aLogLineNamesTheCallersFileWhateverItsExtensionOrWithoutOne() {
+        assertTrue(logLine("Player.java").endsWith("|Player|play] #started"));
+        assertTrue(logLine("Player.kt").endsWith("|Player|play] #started"));
+        assertTrue(logLine(null).endsWith("|play] #started"));
     }
 
     @Test

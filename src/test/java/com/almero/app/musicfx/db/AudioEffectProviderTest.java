@@ -117,4 +117,15 @@ public class AudioEffectProviderTest {
         assertEquals("the strength stays when off", 650, loaded.mBassBoostSetting.strength);
         assertEquals(1, count(null));
     }
+
+    @Test
+    public void withoutAPackageNameTheDefaultPackagesRowIsKept() {
+        Host.useModel("IM-A870S");
+        new AudioEffectDBSetting(null, RuntimeEnvironment.getApplication()).setEffectDBSetting(AudioEffectDBSetting.BASSBOOST, 650, null, true);
+
+        AudioEffectDBSetting loaded = new AudioEffectDBSetting(null, RuntimeEnvironment.getApplication());
+        assertTrue(loaded.isBassBoost);
+        assertEquals(650, loaded.mBassBoostSetting.strength);
+        assertEquals(1, count(null));
+    }
 }

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.audiofx.AudioEffect;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -18,12 +20,14 @@ import android.widget.TextView;
 
 import com.almero.app.musicfx.Host;
 import com.almero.app.musicfx.R;
+import com.almero.app.musicfx.audiofx.AudioEffectManageService;
 import com.almero.app.musicfx.audiofx.SettingParcel;
 import com.almero.app.musicfx.common.Global;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,15 +64,12 @@ public class EQPanelTest {
         return eqPanel.get().getWindow().getDecorView().findViewWithTag(Short.valueOf((short) band));
     }
 
-    /** Drags a band's slider from its middle to the top, its maximum. */
     private void dragToTop(int band) {
-        SeekBar bar = band(band);
-        long now = SystemClock.uptimeMillis();
-        float x = bar.getWidth() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 0, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 0, 0));
-        host.idle(100);
+        host.dragToTop(band(band));
+    }
+
+    public static Intent eqPanelFor(int audioSession) {
+        return new Intent().putExtra(AudioEffect.EXTRA_AUDIO_SESSION, audioSession).putExtra(AudioEffect.EXTRA_PACKAGE_NAME, MUSIC);
     }
 
     private String userPreset() {
@@ -160,5 +161,58 @@ public class EQPanelTest {
         assertEquals(20, presets.getSelectedItemPosition());
         assertEquals(0.5f, presets.getAlpha(), 0);
         assertEquals(700, host.binder().getEqualizerBands(4711)[3]);
+    }
+
+    @Test
+    public void aTempPresetSurvivesTheProcessAndResetThenLeavesOnlyTheNextDrag() throws Exception {
+        open();
+        select(presets, 2);
+        dragToTop(3);
+        Bundle state = new Bundle();
+        eqPanel.pause().saveInstanceState(state).stop().destroy();
+        Host.freshProcess(AudioEffectEQPanel.class);
+        eqPanel = Robolectric.buildActivity(AudioEffectEQPanel.class, eqPanel.get().getIntent()).setup(state);
+        host.settle();
+        presets = eqPanel.get().findViewById(R.id.eqsetting_equalizer_spinner);
+        assertEquals(0.5f, presets.getAlpha(), 0);
+        assertEquals(1400, band(3).getProgress());
+
+        eqPanel.get().onBackPressed();
+        eqPanel.get().getWindow().getDecorView().findViewById(R.id.userpreset_reset_btn).performClick();
+        host.idle(100);
+        dragToTop(4);
+        int[] bands = host.binder().getEqualizerBands(4711);
+        assertEquals(0, bands[3]);
+        assertEquals(700, bands[4]);
+    }
+
+    @Test
+    public void aSessionWithoutBandsGetsItsSlidersWithThePresetChosen() throws Exception {
+        host = new Host("IM-A880S");
+        eqPanel = host.open(AudioEffectEQPanel.class, eqPanelFor(4712).putExtra(AudioEffectEQPanel.EXTRAS_DEFAULT_EQ_PRESET, 2), null);
+        presets = eqPanel.get().findViewById(R.id.eqsetting_equalizer_spinner);
+        select(presets, 3);
+        assertEquals(3, host.binder().getEffectSettingParcel(MUSIC).mEQPreset);
+        assertEquals(1400, band(3).getMax());
+    }
+
+    /** Without equalizer info the given EQ panel closes; before the service answers, back leaves it. */
+    public static void closesCleanlyWithoutEqualizerInfo(Host host, Class<? extends Activity> panelClass) {
+        Host.freshProcess(panelClass);
+        host.answerNull("getEqualizerInfo");
+        ActivityController<? extends Activity> closed = host.open(panelClass, eqPanelFor(4711), null);
+        assertTrue(closed.get().isFinishing());
+        closed.pause().stop().destroy();
+
+        shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, AudioEffectManageService.class), null);
+        Activity waiting = host.open(panelClass, eqPanelFor(4711), null).get();
+        waiting.onBackPressed();
+        assertTrue("back leaves before the service answers", waiting.isFinishing());
+    }
+
+    @Test
+    public void withoutEqualizerInfoThePanelClosesCleanly() {
+        host = new Host("IM-A880S");
+        closesCleanlyWithoutEqualizerInfo(host, AudioEffectEQPanel.class);
     }
 }

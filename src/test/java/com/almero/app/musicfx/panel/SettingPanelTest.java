@@ -36,7 +36,7 @@ public class SettingPanelTest {
         host.service.destroy();
     }
 
-    static Intent display(int audioSession) {
+    public static Intent display(int audioSession) {
         return new Intent(Global.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL).putExtra(AudioEffect.EXTRA_AUDIO_SESSION, audioSession);
     }
 
@@ -81,6 +81,36 @@ public class SettingPanelTest {
         Activity panel = host.open(AudioEffectSettingPanel.class, display(4711), null).get();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The calling application must use"));
         assertTrue(panel.isFinishing());
+    }
+
+    /**
+     * Without stored settings the given settings panel starts from the defaults and stores the
+     * presets chosen, before and after a restart; without equalizer info it says so and stays up.
+     */
+    public static void staysUpWithoutStoredSettingsOrEqualizerInfo(Host host, Class<? extends Activity> panelClass) throws Exception {
+        host.answerNull("getEffectSettingParcel");
+        ActivityController<? extends Activity> panel = host.open(panelClass, display(4711), MUSIC);
+        Spinner presets = panel.get().findViewById(R.id.eqsetting_equalizer_button);
+        assertEquals(0, presets.getSelectedItemPosition());
+        presets.setSelection(3);
+        host.idle(100);
+        assertEquals(2, host.binder().getEffectSettingParcel(MUSIC).mEQPreset);
+        panel.pause().stop().restart().start().resume();
+        presets.setSelection(4);
+        host.idle(100);
+        assertEquals(3, host.binder().getEffectSettingParcel(MUSIC).mEQPreset);
+
+        host.answerNull("getEqualizerInfo");
+        ActivityController<? extends Activity> noInfo = host.open(panelClass, display(4711), MUSIC);
+        assertEquals("CPU Load limit exceeded for Fx Equalizer", ShadowToast.getTextOfLatestToast());
+        noInfo.pause().stop().restart().start().resume();
+        assertFalse(noInfo.get().isFinishing());
+    }
+
+    @Test
+    public void withoutStoredSettingsOrEqualizerInfoThePanelStaysUp() throws Exception {
+        host = new Host("IM-A870S");
+        staysUpWithoutStoredSettingsOrEqualizerInfo(host, AudioEffectSettingPanel.class);
     }
 
     @Test
