@@ -114,6 +114,11 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** An EQ panel's slider for the given band, tagged with the band's index. */
+    public static SeekBar band(Activity eqPanel, int band) {
+        return eqPanel.getWindow().getDecorView().findViewWithTag(Short.valueOf((short) band));
+    }
+
     /** Drags a vertical band slider from its middle to the top, its maximum. */
     public void dragToTop(SeekBar bar) {
         long now = SystemClock.uptimeMillis();

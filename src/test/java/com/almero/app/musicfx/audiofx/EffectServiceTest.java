@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.PresetReverb;
 import android.os.Bundle;
+import android.os.RemoteException;
 
 import com.almero.app.musicfx.Host;
 import com.almero.app.musicfx.R;
@@ -122,7 +123,7 @@ public class EffectServiceTest {
         Thread client = new Thread(() -> {
             try {
                 applied[0] = host.binder().setPresetReverb(MUSIC, 5, 4, true);
-            } catch (android.os.RemoteException e) {
+            } catch (RemoteException e) {
                 throw new AssertionError(e);
             }
         });

@@ -39,10 +39,6 @@ public class OlderScreensTest {
         host.service.destroy();
     }
 
-    private SeekBar band(Activity eqPanel, int band) {
-        return eqPanel.getWindow().getDecorView().findViewWithTag(Short.valueOf((short) band));
-    }
-
     @Test
     public void theOlderScreensShowAndChangeThePackagesSettings() throws Exception {
         host = new Host("IM-A870S");
@@ -89,19 +85,19 @@ public class OlderScreensTest {
         host.binder().setEqualizer(MUSIC, 4711, 2, null, true);
         ActivityController<AudioEffectEQPanel> eqPanel = host.open(AudioEffectEQPanel.class,
                 EQPanelTest.eqPanelFor(4711).putExtra(AudioEffectEQPanel.EXTRAS_DEFAULT_EQ_PRESET, 2), null);
-        host.dragToTop(band(eqPanel.get(), 3));
+        host.dragToTop(Host.band(eqPanel.get(), 3));
         Bundle state = new Bundle();
         eqPanel.pause().saveInstanceState(state).stop().destroy();
         Host.freshProcess(AudioEffectEQPanel.class);
         eqPanel = Robolectric.buildActivity(AudioEffectEQPanel.class, eqPanel.get().getIntent()).setup(state);
         host.settle();
         assertEquals(0.5f, eqPanel.get().findViewById(R.id.eqsetting_equalizer_spinner).getAlpha(), 0);
-        assertEquals(3000, band(eqPanel.get(), 3).getProgress());
+        assertEquals(3000, Host.band(eqPanel.get(), 3).getProgress());
 
         eqPanel.get().onBackPressed();
         shadowOf(eqPanel.get()).clickMenuItem(R.id.menu_userpreset_reset);
         host.idle(100);
-        host.dragToTop(band(eqPanel.get(), 4));
+        host.dragToTop(Host.band(eqPanel.get(), 4));
         int[] bands = host.binder().getEqualizerBands(4711);
         assertEquals(0, bands[3]);
         assertEquals(1500, bands[4]);

@@ -61,7 +61,7 @@ public class EQPanelTest {
     }
 
     private SeekBar band(int band) {
-        return eqPanel.get().getWindow().getDecorView().findViewWithTag(Short.valueOf((short) band));
+        return Host.band(eqPanel.get(), band);
     }
 
     private void dragToTop(int band) {
