@@ -569,8 +569,7 @@ public class AudioEffectEQPanel extends Activity {
             int seekbarResourceID;
             int eqBackgroundResourceID;
             
-	    // A value of 2 is Configuration.ORIENTATION_LANDSCAPE.
-	    if(orientation == 2){
+	    if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                 seekbarResourceID = R.layout.vertical_seekbar_land;
                 eqBackgroundResourceID = R.drawable.equalizer_bg_land;
             }else{

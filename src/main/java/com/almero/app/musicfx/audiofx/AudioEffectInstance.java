@@ -9,6 +9,7 @@ import android.media.audiofx.PresetReverb;
 
 import com.lifevibes.audiofx.LoudnessMaximizer;
 import com.almero.app.musicfx.common.Global;
+import com.almero.app.musicfx.common.MVEffectGlobal;
 import com.almero.app.musicfx.db.AudioEffectStore;
 import com.almero.app.musicfx.effect.EffectEqualizer;
 import com.almero.app.musicfx.effect.EffectTrebleEnhance;
@@ -173,7 +174,7 @@ public class AudioEffectInstance {
 				if (this.mEQ != null)
 					this.mEQ.release();
 	
-				this.mEQ = new EffectEqualizer(0 /*priority*/, audioSessionID);
+				this.mEQ = new EffectEqualizer(Global.EFFECT_SETTING_PRIORITY, audioSessionID);
 				this.mEQ.setEnabled(true);
 				break;
 	
@@ -181,7 +182,7 @@ public class AudioEffectInstance {
 				if (this.mBassBoost != null)
 					this.mBassBoost.release();
 				
-				this.mBassBoost = new BassBoost(0 /*priority*/, audioSessionID);
+				this.mBassBoost = new BassBoost(Global.EFFECT_SETTING_PRIORITY, audioSessionID);
 				
   	            // Bass boost is created either way but only enabled with a headset, so
   	            // setAudioEffect skips setting its strength when the headset is absent.
@@ -195,7 +196,7 @@ public class AudioEffectInstance {
 				if (this.mVirtualizer != null)
 					this.mVirtualizer.release();
 	
-				this.mVirtualizer = new EffectVirtualizer(0 /*priority*/, audioSessionID);
+				this.mVirtualizer = new EffectVirtualizer(Global.EFFECT_SETTING_PRIORITY, audioSessionID);
    	            if(isHeadsetConnected(mService) == true) 
                     this.mVirtualizer.setEnabled(true);
    	            else
@@ -206,7 +207,7 @@ public class AudioEffectInstance {
 				if (this.mPresetReverb != null)
 					this.mPresetReverb.release();
 	
-				this.mPresetReverb = new PresetReverb(0 /*priority*/, audioSessionID);
+				this.mPresetReverb = new PresetReverb(Global.EFFECT_SETTING_PRIORITY, audioSessionID);
 				this.mPresetReverb.setEnabled(true);
 				break;
 				
@@ -216,7 +217,7 @@ public class AudioEffectInstance {
 		             if (Global.isTEAvailable()) {
 		                 if (this.mTrebleEnhancement != null)
 		                     this.mTrebleEnhancement.release();
-		                 this.mTrebleEnhancement = new EffectTrebleEnhance(0, audioSessionID);
+		                 this.mTrebleEnhancement = new EffectTrebleEnhance(Global.EFFECT_SETTING_PRIORITY, audioSessionID);
 		                 this.mTrebleEnhancement.setEnabled(true);
 		             } else {
 		                 this.mTrebleEnhancement = null;
@@ -227,7 +228,7 @@ public class AudioEffectInstance {
                 if (Global.isLMAvailable()) {
                     if (this.mLoudnessMaximizer != null)
                         this.mLoudnessMaximizer.release();
-                    this.mLoudnessMaximizer = new LoudnessMaximizer(0, audioSessionID);
+                    this.mLoudnessMaximizer = new LoudnessMaximizer(Global.EFFECT_SETTING_PRIORITY, audioSessionID);
                     // Inverse of bass boost and virtualizer: the loudness maximizer is enabled
                     // only when no headset is connected.
                     if(!isHeadsetConnected(mService)) 
@@ -302,9 +303,10 @@ public class AudioEffectInstance {
 				    {
 				        if( Global.isNXPSolution() ){// NXP solution
     					for ( int i = 0; i < bandlevels.length; i++) {
-    						// 30 is the one custom value whose band levels are applied unchanged;
-    						// every other custom value goes through the reshaping below.
-    						if( nValue == 30) // apply the band levels as given
+    						// The movie snapshot preset is the one custom value whose band levels
+    						// are applied unchanged; every other custom value goes through the
+    						// reshaping below.
+    						if( nValue == MVEffectGlobal.EQUALIZER_MOVIE_SNAPSHOT_NUM) // apply the band levels as given
     						{
     							this.mEQ.setBandLevel((short)(i),	(short) (bandlevels[i]));
     						}
@@ -649,7 +651,7 @@ public class AudioEffectInstance {
                     MLog.e("VMusicFX_Ins", "restoreEffect BassBoost make Instance");
                     // Uses the session recorded by controlEffect. If controlEffect never ran, this
                     // is still -1.
-                    mBassBoost = new BassBoost(0 , mAudioSessionID);
+                    mBassBoost = new BassBoost(Global.EFFECT_SETTING_PRIORITY, mAudioSessionID);
                     mBassBoost.setEnabled(true);
                     mBassBoost.setStrength(mBackupBassBoostValue);
                 }
@@ -673,7 +675,7 @@ public class AudioEffectInstance {
                 if(mVirtualizer == null && loadDefaultOnOFFEarphoneEffect(VIRTUALIZER) == true)
                 {
                     MLog.e("VMusicFX_Ins", "restoreEffect Virtualizer make Instance");
-                    mVirtualizer = new EffectVirtualizer(0 , mAudioSessionID);
+                    mVirtualizer = new EffectVirtualizer(Global.EFFECT_SETTING_PRIORITY, mAudioSessionID);
                     mVirtualizer.setEnabled(true);
                     mVirtualizer.setStrength(mBackupVirtualizerValue);
                     // Restore always applies virtualizer type 3, not the type last passed to
@@ -703,7 +705,7 @@ public class AudioEffectInstance {
                 if(mLoudnessMaximizer == null && loadDefaultOnOFFEarphoneEffect(LOUDNESSMAXIMIZER) == true)
                 {
                     MLog.e("VMusicFX_Ins", "restoreEffect LoudnessMaximizer make Instance");
-                    mLoudnessMaximizer = new LoudnessMaximizer(0 , mAudioSessionID);
+                    mLoudnessMaximizer = new LoudnessMaximizer(Global.EFFECT_SETTING_PRIORITY, mAudioSessionID);
                     mLoudnessMaximizer.setEnabled(true);
                     mLoudnessMaximizer.setStrength(mBackupLoudnessMaximizerValue);                    
                 }

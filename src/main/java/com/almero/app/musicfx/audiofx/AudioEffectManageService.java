@@ -17,6 +17,9 @@ import android.widget.Toast;
 
 import com.almero.app.musicfx.R;
 import com.almero.app.musicfx.common.Global;
+import com.almero.app.musicfx.common.MVEffectGlobal;
+import com.almero.app.musicfx.common.NXPGlobal;
+import com.almero.app.musicfx.common.QSoundGlobal;
 import com.almero.app.musicfx.common.SnapshotsNXP;
 import com.almero.app.musicfx.common.SnapshotsQSound;
 import com.almero.app.musicfx.db.AudioEffectDBSetting;
@@ -112,64 +115,64 @@ public class AudioEffectManageService extends Service {
 
                         if (settings.isEqualizer) {
                             setEffects(packageName, audioSessionId,
-                                            1,
+                                            AudioEffectInstance.EQUALIZER,
                                             settings.mEQPreset,
                                             SettingParcel.convertIntArray(settings.mEQPresetArray),
                                             true);
                         } else {
                             setEffects(packageName, audioSessionId,
-                                            1,
+                                            AudioEffectInstance.EQUALIZER,
                                             settings.mEQPreset,
                                             null, false);
                         }
 
                         if (settings.isBassBoost) {
                             setEffects(packageName, audioSessionId,
-                                            2,
+                                            AudioEffectInstance.BASSBOOST,
                                             settings.mBassBoostStrength, true);
                         } else {
                             setEffects(packageName, audioSessionId,
-                                            2,
+                                            AudioEffectInstance.BASSBOOST,
                                             settings.mBassBoostStrength, false);
                         }
 
                         if (settings.isVirtualizer) {
                             setEffects(packageName, audioSessionId,
-                                            3,
+                                            AudioEffectInstance.VIRTUALIZER,
                                             settings.mVirtualizerStrength, true, 3);
                         } else {
                             setEffects(packageName, audioSessionId,
-                                            3,
+                                            AudioEffectInstance.VIRTUALIZER,
                                             settings.mVirtualizerStrength, false, 3);
                         }
 
                         if (settings.isPresetReverb) {
                             setEffects(packageName, audioSessionId,
-                                            4,
+                                            AudioEffectInstance.PRESETREVRB,
                                             settings.mPresetReverbPreset, true);
                         } else {
                             setEffects(packageName, audioSessionId,
-                                            4,
+                                            AudioEffectInstance.PRESETREVRB,
                                             settings.mPresetReverbPreset, false);
                         }
 
                         if (settings.isTrebleEnhance) {
                             setEffects(packageName, audioSessionId,
-                                            5,
+                                            AudioEffectInstance.TREBLEENHANCE,
                                             settings.mTrebleEnhanceStrength, true);
                         } else {
                             setEffects(packageName, audioSessionId,
-                                            5,
+                                            AudioEffectInstance.TREBLEENHANCE,
                                             settings.mTrebleEnhanceStrength, false);
                         }
 
                         if (settings.isLoudnessMaximizer) {
                             setEffects(packageName, audioSessionId,
-                                            6,
+                                            AudioEffectInstance.LOUDNESSMAXIMIZER,
                                             settings.mLoudnessMaximizerStrength, true);
                         } else {
                             setEffects(packageName, audioSessionId,
-                                            6,
+                                            AudioEffectInstance.LOUDNESSMAXIMIZER,
                                             settings.mLoudnessMaximizerStrength, false);
                         }
                     }
@@ -241,15 +244,15 @@ public class AudioEffectManageService extends Service {
 
     protected synchronized boolean setEqualizerPreview(final String packageName, final int audioSessionID, final int presetNum, final int[] bandLevels) {
         MLog.d("VMusicFX_Service", "setEQualizerPreview  audioSessionID=" + audioSessionID + "  presetNum=" + presetNum);
-        return setEffects(packageName, audioSessionID, 1, presetNum, bandLevels, true);
+        return setEffects(packageName, audioSessionID, AudioEffectInstance.EQUALIZER, presetNum, bandLevels, true);
     }
 
     protected synchronized boolean setEqualizer(String packageName, int audioSessionID, int presetNum, int[] bandLevels, boolean onoff) {
         MLog.d("VMusicFX_Service", "setEQualizer packageName=" + packageName + "  audioSessionID=" + audioSessionID + "  presetNum=" + presetNum + "  onoff=" + onoff);
         boolean z = false;
-        if (setEffects(packageName, audioSessionID, 1, presetNum, bandLevels, onoff)) {
+        if (setEffects(packageName, audioSessionID, AudioEffectInstance.EQUALIZER, presetNum, bandLevels, onoff)) {
             if (presetNum != AudioEffectEQPanel.EQUALIZER_PRESET_TEMP) {
-                setEffectDBSettings(packageName, 1, presetNum, bandLevels, onoff);
+                setEffectDBSettings(packageName, AudioEffectDBSetting.EQUALIZER, presetNum, bandLevels, onoff);
             }
             z = true;
         }
@@ -259,8 +262,8 @@ public class AudioEffectManageService extends Service {
     protected synchronized boolean setBassBoost(String packageName, int audioSessionID, int strength, boolean onoff) {
         MLog.d("VMusicFX_Service", "setBassBoost packageName=" + packageName + "  audioSessionID=" + audioSessionID + "  strength=" + strength + "  onoff=" + onoff);
         boolean z = false;
-        if (setEffects(packageName, audioSessionID, 2, strength, onoff)) {
-            setEffectDBSettings(packageName, 2, strength, null, onoff);
+        if (setEffects(packageName, audioSessionID, AudioEffectInstance.BASSBOOST, strength, onoff)) {
+            setEffectDBSettings(packageName, AudioEffectDBSetting.BASSBOOST, strength, null, onoff);
             z = true;
         }
         return z;
@@ -269,8 +272,8 @@ public class AudioEffectManageService extends Service {
     protected synchronized boolean setVirtualizer(String packageName, int audioSessionID, int strength, boolean onoff, int virtualizerType) {
         MLog.d("VMusicFX_Service", "setVirtualizer packageName=" + packageName + "  audioSessionID=" + audioSessionID + "  strength=" + strength + "  onoff=" + onoff + "  virtualizerType= "+virtualizerType);
         boolean z = false;
-        if (setEffects(packageName, audioSessionID, 3, strength, onoff, virtualizerType)) {
-            setEffectDBSettings(packageName, 3, strength, null, onoff);
+        if (setEffects(packageName, audioSessionID, AudioEffectInstance.VIRTUALIZER, strength, onoff, virtualizerType)) {
+            setEffectDBSettings(packageName, AudioEffectDBSetting.VIRTUALIZER, strength, null, onoff);
             z = true;
         }
         return z;
@@ -279,8 +282,8 @@ public class AudioEffectManageService extends Service {
     protected synchronized boolean setPresetReverb(String packageName, int audioSessionID, int presetNum, boolean onoff) {
         MLog.d("VMusicFX_Service", "setPresetReverb packageName=" + packageName + "  audioSessionID=" + audioSessionID + "  presetNum=" + presetNum + "  onoff=" + onoff);
         boolean z = false;
-        if (setEffects(packageName, audioSessionID, 4, presetNum, onoff)) {
-            setEffectDBSettings(packageName, 4, presetNum, null, onoff);
+        if (setEffects(packageName, audioSessionID, AudioEffectInstance.PRESETREVRB, presetNum, onoff)) {
+            setEffectDBSettings(packageName, AudioEffectDBSetting.PRESETREVRB, presetNum, null, onoff);
             z = true;
         }
         return z;
@@ -289,8 +292,8 @@ public class AudioEffectManageService extends Service {
     protected synchronized boolean setTrebleEnhance(String packageName, int audioSessionID, int strength, boolean onoff) {
         MLog.d("VMusicFX_Service", "setTrebleEnhance packageName=" + packageName + "  audioSessionID=" + audioSessionID + "  strength=" + strength + "  onoff=" + onoff);
         boolean z = false;
-        if (setEffects(packageName, audioSessionID, 5, strength, onoff)) {
-            setEffectDBSettings(packageName, 5, strength, null, onoff);
+        if (setEffects(packageName, audioSessionID, AudioEffectInstance.TREBLEENHANCE, strength, onoff)) {
+            setEffectDBSettings(packageName, AudioEffectDBSetting.TREBLEENHANCE, strength, null, onoff);
             z = true;
         }
         return z;
@@ -299,8 +302,8 @@ public class AudioEffectManageService extends Service {
     protected boolean setLoudnessMaximizer(String packageName, int audioSessionID, int strength, boolean onoff) {
         MLog.d("VMusicFX_Service", "setLoudnessMaximizer packageName=" + packageName + "  audioSessionID=" + audioSessionID + "  strength=" + strength + "  onoff=" + onoff);
         boolean z = false;
-        if (setEffects(packageName, audioSessionID, 6, strength, onoff)) {
-            setEffectDBSettings(packageName, 6, strength, null, onoff);
+        if (setEffects(packageName, audioSessionID, AudioEffectInstance.LOUDNESSMAXIMIZER, strength, onoff)) {
+            setEffectDBSettings(packageName, AudioEffectDBSetting.LOUDNESSMAXIMIZER, strength, null, onoff);
             z = true;
         }
         return z;
@@ -348,12 +351,12 @@ public class AudioEffectManageService extends Service {
         AudioEffectInstance audioEffectInstance = mEffectInstanceMap.remove(audioSessionID);
         MLog.d("VMusicFX_Service", "releaseEffects("+audioSessionID+")");
         if (audioEffectInstance != null) {
-            audioEffectInstance.releaseEffect(1);
-            audioEffectInstance.releaseEffect(2);
-            audioEffectInstance.releaseEffect(4);
-            audioEffectInstance.releaseEffect(3);
-            audioEffectInstance.releaseEffect(5);
-            audioEffectInstance.releaseEffect(6);
+            audioEffectInstance.releaseEffect(AudioEffectInstance.EQUALIZER);
+            audioEffectInstance.releaseEffect(AudioEffectInstance.BASSBOOST);
+            audioEffectInstance.releaseEffect(AudioEffectInstance.PRESETREVRB);
+            audioEffectInstance.releaseEffect(AudioEffectInstance.VIRTUALIZER);
+            audioEffectInstance.releaseEffect(AudioEffectInstance.TREBLEENHANCE);
+            audioEffectInstance.releaseEffect(AudioEffectInstance.LOUDNESSMAXIMIZER);
 
             MLog.i("VMusicFX_Service", "releaseEffects audioSessionID = "+audioEffectInstance.mAudioSessionID);
         }
@@ -362,12 +365,12 @@ public class AudioEffectManageService extends Service {
     private synchronized void disableEffects(int audioSessionID) {
         AudioEffectInstance audioEffectInstance = mEffectInstanceMap.get(audioSessionID);
         if (audioEffectInstance != null) {
-            audioEffectInstance.disableEffect(1);
-            audioEffectInstance.disableEffect(2);
-            audioEffectInstance.disableEffect(4);
-            audioEffectInstance.disableEffect(3);
-            audioEffectInstance.disableEffect(5);
-            audioEffectInstance.disableEffect(6);
+            audioEffectInstance.disableEffect(AudioEffectInstance.EQUALIZER);
+            audioEffectInstance.disableEffect(AudioEffectInstance.BASSBOOST);
+            audioEffectInstance.disableEffect(AudioEffectInstance.PRESETREVRB);
+            audioEffectInstance.disableEffect(AudioEffectInstance.VIRTUALIZER);
+            audioEffectInstance.disableEffect(AudioEffectInstance.TREBLEENHANCE);
+            audioEffectInstance.disableEffect(AudioEffectInstance.LOUDNESSMAXIMIZER);
 
             MLog.i("VMusicFX_Service", "disableEffects audioSessionID = "+audioEffectInstance.mAudioSessionID);
         }
@@ -381,12 +384,12 @@ public class AudioEffectManageService extends Service {
             if (me != null && (me.equals(instance)) ) {
                 continue;
             }
-            instance.releaseEffect(1);
-            instance.releaseEffect(2);
-            instance.releaseEffect(4);
-            instance.releaseEffect(3);
-            instance.releaseEffect(5);
-            instance.releaseEffect(6);
+            instance.releaseEffect(AudioEffectInstance.EQUALIZER);
+            instance.releaseEffect(AudioEffectInstance.BASSBOOST);
+            instance.releaseEffect(AudioEffectInstance.PRESETREVRB);
+            instance.releaseEffect(AudioEffectInstance.VIRTUALIZER);
+            instance.releaseEffect(AudioEffectInstance.TREBLEENHANCE);
+            instance.releaseEffect(AudioEffectInstance.LOUDNESSMAXIMIZER);
 
             MLog.i("VMusicFX_Service", "releaseEffectAllExceptMe audioSessionID = "+instance.mAudioSessionID);
         }
@@ -399,12 +402,12 @@ public class AudioEffectManageService extends Service {
 
         for (AudioEffectInstance instance : audioEffectInstanceCollection)
         {
-            instance.releaseEffect(1);
-            instance.releaseEffect(2);
-            instance.releaseEffect(4);
-            instance.releaseEffect(3);
-            instance.releaseEffect(5);
-            instance.releaseEffect(6);
+            instance.releaseEffect(AudioEffectInstance.EQUALIZER);
+            instance.releaseEffect(AudioEffectInstance.BASSBOOST);
+            instance.releaseEffect(AudioEffectInstance.PRESETREVRB);
+            instance.releaseEffect(AudioEffectInstance.VIRTUALIZER);
+            instance.releaseEffect(AudioEffectInstance.TREBLEENHANCE);
+            instance.releaseEffect(AudioEffectInstance.LOUDNESSMAXIMIZER);
         }
 
         mEffectInstanceMap.clear();
@@ -487,7 +490,7 @@ public class AudioEffectManageService extends Service {
 
                 if(equalizer == null) {
                     MLog.i("VMusicFX_Service", "make Equalizer Instance");
-                    equalizer = new EffectEqualizer(0, session);
+                    equalizer = new EffectEqualizer(Global.EFFECT_SETTING_PRIORITY, session);
                     forceClearEqualizer = true;
                 }
 
@@ -498,7 +501,7 @@ public class AudioEffectManageService extends Service {
                     MLog.v("VMusicFX_Service", "mEqualizerInfo.mNumberOfBands = ["+mEqualizerInfo.mNumberOfBands+"]");
 
                     if (Global.isNXPSolution()){
-                        mEqualizerInfo.mBandLevelRange = new short[] {-700, 700};
+                        mEqualizerInfo.mBandLevelRange = new short[] {-NXPGlobal.EQUALIZER_BAND_RANGE_MAX, NXPGlobal.EQUALIZER_BAND_RANGE_MAX};
                     } else {
                     mEqualizerInfo.mBandLevelRange = equalizer.getBandLevelRange();
                     }
@@ -568,12 +571,12 @@ public class AudioEffectManageService extends Service {
 
             if (equalizerInfo.mNumberOfBands <= 0) {
                 if (Global.isNXPSolution()) {
-                    equalizerInfo.mNumberOfBands = 10;
+                    equalizerInfo.mNumberOfBands = NXPGlobal.EQUALIZER_BAND_NUM_MAX;
                 } else if (Global.isQSoundSolution() ) {
                     if (Global.isEQBandsFew()) {
                         equalizerInfo.mNumberOfBands = 7;
                     } else {
-                        equalizerInfo.mNumberOfBands = 8;
+                        equalizerInfo.mNumberOfBands = QSoundGlobal.EQUALIZER_BAND_NUM_MAX;
                     }
                 } else {
                     equalizerInfo.mNumberOfBands = 5;
@@ -585,9 +588,9 @@ public class AudioEffectManageService extends Service {
             if (equalizerInfo.mBandLevelRange == null ) {
                 short tempRange = 1500;
                 if (Global.isNXPSolution()) {
-                    tempRange = 700;
+                    tempRange = NXPGlobal.EQUALIZER_BAND_RANGE_MAX;
                 } else if (Global.isQSoundSolution()) {
-                    tempRange = 1800;
+                    tempRange = QSoundGlobal.EQUALIZER_BAND_RANGE_MAX;
                 }
                 equalizerInfo.mBandLevelRange = new short[2];
                 equalizerInfo.mBandLevelRange[0] = (short)(tempRange * -1);
@@ -798,13 +801,13 @@ public class AudioEffectManageService extends Service {
 
         private void processEarjack(boolean onoff) {
             if(onoff == false) {
-                backupEffect(2);
-                backupEffect(3);
-                restoreEffect(6);
+                backupEffect(AudioEffectInstance.BASSBOOST);
+                backupEffect(AudioEffectInstance.VIRTUALIZER);
+                restoreEffect(AudioEffectInstance.LOUDNESSMAXIMIZER);
             } else {
-                restoreEffect(2);
-                restoreEffect(3);
-                backupEffect(6);
+                restoreEffect(AudioEffectInstance.BASSBOOST);
+                restoreEffect(AudioEffectInstance.VIRTUALIZER);
+                backupEffect(AudioEffectInstance.LOUDNESSMAXIMIZER);
             }
             Intent panelRefresh = new Intent("com.almero.app.musicfx.panel.AudioEffectSettingPanel.action.refresh");
             panelRefresh.putExtra("state", onoff);
@@ -949,10 +952,10 @@ public class AudioEffectManageService extends Service {
             boolean effectOnOff = intent.getBooleanExtra("KEY_SNAPSHOT_ONOFF", false);
             int effectNum = intent.getIntExtra("KEY_SNAPSHOT_NUM", -1);
 
-            if (effectOnOff && effectNum >= 0 && effectNum < 5) {
+            if (effectOnOff && effectNum >= 0 && effectNum < MVEffectGlobal.MOVIE_DEFAULT_EFFECT_NUM) {
                 movieSetting = getMovieSnapshots(effectNum);
             } else if(!effectOnOff) {
-                movieSetting = getMovieSnapshots(5);
+                movieSetting = getMovieSnapshots(MVEffectGlobal.MOVIE_DEFAULT_EFFECT_NUM);
             }
 
             MLog.d("VMusicFX_Service", "movie effect equalizer onoff: "+effectOnOff+" num: "+effectNum, true);

@@ -253,12 +253,13 @@ public class AudioEffectSettingPanel extends Activity
 					setPresetReverbUI(mAudioEffectSettingParcel.isPresetReverb,
 							(int)(mAudioEffectSettingParcel.mPresetReverbPreset));
             	} else {
-    				// No stored settings: everything off. Sliders sit at 500, the middle of the
-    				// 0..1000 range set in onCreate. The preset list reads the defaults from here.
+    				// No stored settings: everything off. Sliders sit at the default strengths, the
+    				// middle of the 0..1000 range set in onCreate. The preset list reads the defaults
+    				// from here.
     				mAudioEffectSettingParcel = new SettingParcel();
     				setEqualizerUI(mAudioSessionID,false,0);
-    				setBassBoostUI(false,500);
-    				setVirtualizerUI(false,500);
+    				setBassBoostUI(false,AudioEffectManageService.BASSBOOST_DEFAULT_VALUE);
+    				setVirtualizerUI(false,AudioEffectManageService.VIRTUALIZER_DEFAULT_VALUE);
     				setPresetReverbUI(false,0);
     			}
 			}
@@ -484,8 +485,8 @@ public class AudioEffectSettingPanel extends Activity
 			} else {
 				mAudioEffectSettingParcel = new SettingParcel();
 				setEqualizerUI(mAudioSessionID,false,0);
-				setBassBoostUI(false,500);
-				setVirtualizerUI(false,500);
+				setBassBoostUI(false,AudioEffectManageService.BASSBOOST_DEFAULT_VALUE);
+				setVirtualizerUI(false,AudioEffectManageService.VIRTUALIZER_DEFAULT_VALUE);
 				setPresetReverbUI(false,0);
 			}
         }

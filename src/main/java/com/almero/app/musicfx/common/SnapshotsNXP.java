@@ -75,7 +75,7 @@ public class SnapshotsNXP {
 		tmp.isEqualizer = (currentSnapshot[EQ_ENABLED] == 1);
 		// The preset number is the same for every snapshot; the band levels come from the copied
 		// array below.
-		tmp.mEQPreset = 30;
+		tmp.mEQPreset = MVEffectGlobal.EQUALIZER_MOVIE_SNAPSHOT_NUM;
 		
 		Log.d("SnapshotsNXP", "getSnapshot - currentSnapshot.length : "+currentSnapshot.length);
 		// The end bound is exclusive, hence the +1: columns 10 through 19 give ten band levels.

@@ -72,7 +72,7 @@ public class SnapshotsQSound {
 		SettingParcel tmp = new SettingParcel();
 
 		tmp.isEqualizer = (currentSnapshot[EQ_ENABLED] == 1);
-        tmp.mEQPreset = 30;
+        tmp.mEQPreset = MVEffectGlobal.EQUALIZER_MOVIE_SNAPSHOT_NUM;
 		
 		Log.d("SnapshotsQSound", "getSnapshot - currentSnapshot.length : "+currentSnapshot.length);
 		// Copies columns 10 through 17, giving eight band levels; rows shorter than 18 values

@@ -9,6 +9,7 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.PresetReverb;
 
 import com.lifevibes.audiofx.LoudnessMaximizer;
+import com.almero.app.musicfx.audiofx.AudioEffectManageService;
 import com.almero.app.musicfx.common.Global;
 import com.almero.app.musicfx.effect.EffectEqualizer;
 import com.almero.app.musicfx.effect.EffectTrebleEnhance;
@@ -101,20 +102,20 @@ public class AudioEffectDBSetting {
             mBassBoostSetting = new BassBoost.Settings();
             // Default strengths are 500 for bass boost, virtualizer and treble enhance, and 0 for
             // the loudness maximizer. All effects start disabled.
-            mBassBoostSetting.strength = 500;
+            mBassBoostSetting.strength = AudioEffectManageService.BASSBOOST_DEFAULT_VALUE;
             mVirtualizerSetting = new EffectVirtualizer.Settings();
-            mVirtualizerSetting.strength = 500;
+            mVirtualizerSetting.strength = AudioEffectManageService.VIRTUALIZER_DEFAULT_VALUE;
             mPresetReverbSetting = new PresetReverb.Settings();
             mPresetReverbSetting.preset = 0;
             // Optional effects get a settings object only when available, so these fields stay
             // null otherwise and are saved as empty strings.
             if (Global.isTEAvailable()) {
                 mTrebleEnhanceSetting = new EffectTrebleEnhance.Settings();
-                mTrebleEnhanceSetting.strength = 500;
+                mTrebleEnhanceSetting.strength = AudioEffectManageService.TREBLEENHANCE_DEFAULT_VALUE;
             }
             if (Global.isLMAvailable()) {
                 mLoudnessMaximizerSetting = new LoudnessMaximizer.Settings();
-                mLoudnessMaximizerSetting.strength = 0;
+                mLoudnessMaximizerSetting.strength = AudioEffectManageService.LOUDNESSMAXIMIZER_DEFAULT_VALUE;
             }
             
             // Runs while the cursor is still open; the cursor is closed below in both branches.

@@ -14,12 +14,12 @@ import com.almero.app.musicfx.utils.MLog;
  */
 public class EffectEqualizer {
 	
-	// solution 1 uses the LifeVibes (NXP) effect library
+	// the NXP solution uses the LifeVibes effect library
 	int mSolution = Global.getSolution();
 	Object mEqualizer;
 	
 	public EffectEqualizer(int priority, int sessionId) {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			mEqualizer = new LVEqualizer(priority, sessionId);
 		else
 			mEqualizer = new Equalizer(priority, sessionId);
@@ -30,35 +30,35 @@ public class EffectEqualizer {
 	 * control listeners.
 	 */
 	public AudioEffect getInstance() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return (LVEqualizer)mEqualizer;
 		else
 			return (Equalizer)mEqualizer;
 	}
 
 	public short getNumberOfBands() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((LVEqualizer)mEqualizer).getNumberOfBands();
 		else
 			return ((Equalizer)mEqualizer).getNumberOfBands();
 	}
 
 	public int getBandLevel(short bandNum) {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((LVEqualizer)mEqualizer).getBandLevel(bandNum);
 		else
 			return ((Equalizer)mEqualizer).getBandLevel(bandNum);
 	}
 
 	public short[] getBandLevelRange() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((LVEqualizer)mEqualizer).getBandLevelRange();
 		else
 			return ((Equalizer)mEqualizer).getBandLevelRange();
 	}
 
 	public int getNumberOfPresets() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((LVEqualizer)mEqualizer).getNumberOfPresets();
 		else
 			return ((Equalizer)mEqualizer).getNumberOfPresets();
@@ -69,56 +69,56 @@ public class EffectEqualizer {
 	 * argument is a preset index despite its name.
 	 */
 	public Object getPresetName(short bandNum) {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((LVEqualizer)mEqualizer).getPresetName(bandNum);
 		else
 			return ((Equalizer)mEqualizer).getPresetName(bandNum);
 	}
  
 	public int getCenterFreq(short bandNum) {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((LVEqualizer)mEqualizer).getCenterFreq(bandNum);
 		else
 			return ((Equalizer)mEqualizer).getCenterFreq(bandNum);
 	}
 
     public void release() {
-    	if(mSolution == 1)
+    	if(mSolution == Global.NXP)
     		((LVEqualizer)mEqualizer).release();
     	else
     		((Equalizer)mEqualizer).release();
 	}
 
     public void setEnabled(boolean b) {
-    	if(mSolution == 1)
+    	if(mSolution == Global.NXP)
     		((LVEqualizer)mEqualizer).setEnabled(b);
     	else
     		((Equalizer)mEqualizer).setEnabled(b);
 	}
 
     public boolean getEnabled() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((LVEqualizer)mEqualizer).getEnabled();
 		else
 			return ((Equalizer)mEqualizer).getEnabled();
 	}
 
     public void usePreset(short value) {
-    	if(mSolution == 1)
+    	if(mSolution == Global.NXP)
     		((LVEqualizer)mEqualizer).usePreset(value);
     	else
     		((Equalizer)mEqualizer).usePreset(value);
 	}
 
     public void setBandLevel(short bandNum, short level) {
-    	if(mSolution == 1)
+    	if(mSolution == Global.NXP)
     		((LVEqualizer)mEqualizer).setBandLevel(bandNum, level);
     	else
     		((Equalizer)mEqualizer).setBandLevel(bandNum, level);
 	}
 
     public boolean hasControl() {
-    	if(mSolution == 1)
+    	if(mSolution == Global.NXP)
     		return ((LVEqualizer)mEqualizer).hasControl();
     	else
     		return ((Equalizer)mEqualizer).hasControl();
@@ -142,17 +142,17 @@ public class EffectEqualizer {
 	 * ignored.
 	 */
 	public void setCenterFreq(short band, int level) {
-		if(mSolution == 1) {
+		if(mSolution == Global.NXP) {
 			MLog.d("NXP setCenterFreq(): " + band + "/" + level);
 			((LVEqualizer)mEqualizer).setCenterFreq(band, level);
 		}
 	}
     
 	/**
-	 * No-op unless solution 1 is active.
+	 * No-op unless the NXP solution is active.
 	 */
 	public void setQFactor(short band, short qFactor) {
-		if(mSolution == 1) {
+		if(mSolution == Global.NXP) {
 			MLog.d("NXP setQFactor(): " + band + "/" + qFactor);
 			((LVEqualizer)mEqualizer).setQFactor(band, qFactor);
 		}

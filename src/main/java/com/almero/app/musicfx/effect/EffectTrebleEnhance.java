@@ -7,74 +7,74 @@ import com.lifevibes.audiofx.TrebleEnhancement;
 import com.almero.app.musicfx.common.Global;
 
 /**
- * Unlike the other wrappers, a solution other than 0 or 1 creates no effect, so mutating calls do
- * nothing and getters return null, false or 0.
+ * Unlike the other wrappers, a solution other than QSound or NXP creates no effect, so mutating
+ * calls do nothing and getters return null, false or 0.
  */
 public class EffectTrebleEnhance {
 	
-	// solution 1 uses the LifeVibes library, solution 0 the Exciter effect
+	// the NXP solution uses the LifeVibes library, the QSound solution the Exciter effect
 	int mSolution = Global.getSolution();
 	Object mTrebleEnhance;
 	
 	public EffectTrebleEnhance(int priority, int sessionId) {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			mTrebleEnhance = new TrebleEnhancement(priority, sessionId);
-		else if(mSolution == 0)
+		else if(mSolution == Global.QSOUND)
 			mTrebleEnhance = new Exciter(priority, sessionId);
 	}
 	
 	public AudioEffect getInstance() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return (TrebleEnhancement)mTrebleEnhance;
-		else if(mSolution == 0)
+		else if(mSolution == Global.QSOUND)
 			return (Exciter)mTrebleEnhance;
 		else
 			return null;
 	}
 
 	public void release() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			((TrebleEnhancement)mTrebleEnhance).release();
-		else if(mSolution == 0)
+		else if(mSolution == Global.QSOUND)
 			((Exciter)mTrebleEnhance).release();
 	}
 
 	public void setEnabled(boolean b) {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			((TrebleEnhancement)mTrebleEnhance).setEnabled(b);
-		else if(mSolution == 0)
+		else if(mSolution == Global.QSOUND)
 			((Exciter)mTrebleEnhance).setEnabled(b);
 	}
 
 	public boolean getEnabled() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((TrebleEnhancement)mTrebleEnhance).getEnabled();
-		else if(mSolution == 0)
+		else if(mSolution == Global.QSOUND)
 			return ((Exciter)mTrebleEnhance).getEnabled();
 		else
 			return false;
 	}
 
 	public void setStrength(short value) {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			((TrebleEnhancement)mTrebleEnhance).setStrength(value);
-		else if(mSolution == 0)
+		else if(mSolution == Global.QSOUND)
 			((Exciter)mTrebleEnhance).setStrength(value);
 	}
 
 	public short getRoundedStrength() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((TrebleEnhancement)mTrebleEnhance).getRoundedStrength();
-		else if(mSolution == 0)
+		else if(mSolution == Global.QSOUND)
 			return ((Exciter)mTrebleEnhance).getRoundedStrength();
 		else
 			return 0;
 	}
 
 	public boolean hasControl() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((TrebleEnhancement)mTrebleEnhance).hasControl();
-		else if(mSolution == 0)
+		else if(mSolution == Global.QSOUND)
 			return ((Exciter)mTrebleEnhance).hasControl();
 		else
 			return false;

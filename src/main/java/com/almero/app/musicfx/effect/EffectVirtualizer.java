@@ -7,66 +7,66 @@ import com.lifevibes.audiofx.LVVirtualizer;
 import com.almero.app.musicfx.common.Global;
 
 /**
- * Wraps either the LifeVibes virtualizer or the platform Virtualizer; any solution other than 1
+ * Wraps either the LifeVibes virtualizer or the platform Virtualizer; any solution other than NXP
  * uses the platform one.
  */
 public class EffectVirtualizer {
 	
-	// solution 1 uses the LifeVibes (NXP) effect library
+	// the NXP solution uses the LifeVibes effect library
 	int mSolution = Global.getSolution();
 	Object mVirtualizer;
 	
 	public EffectVirtualizer(int priority, int sessionId) {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			mVirtualizer = new LVVirtualizer(priority, sessionId);
 		else
 			mVirtualizer = new Virtualizer(priority, sessionId);
 	}
 	
 	public AudioEffect getInstance() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return (LVVirtualizer)mVirtualizer;
 		else
 			return (Virtualizer)mVirtualizer;
 	}
 	
 	public void release() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			((LVVirtualizer)mVirtualizer).release();
 		else
 			((Virtualizer)mVirtualizer).release();
 	}
 
 	public void setEnabled(boolean b) {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			((LVVirtualizer)mVirtualizer).setEnabled(b);
 		else
 			((Virtualizer)mVirtualizer).setEnabled(b);
 	}
 
 	public boolean getEnabled() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((LVVirtualizer)mVirtualizer).getEnabled();
 		else
 			return ((Virtualizer)mVirtualizer).getEnabled();
 	}
 
 	public void setStrength(short value) {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			((LVVirtualizer)mVirtualizer).setStrength(value);
 		else
 			((Virtualizer)mVirtualizer).setStrength(value);
 	}
 
 	public short getRoundedStrength() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((LVVirtualizer)mVirtualizer).getRoundedStrength();
 		else
 			return ((Virtualizer)mVirtualizer).getRoundedStrength();
 	}
 
 	public boolean hasControl() {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			return ((LVVirtualizer)mVirtualizer).hasControl();
 		else
 			return ((Virtualizer)mVirtualizer).hasControl();
@@ -76,7 +76,7 @@ public class EffectVirtualizer {
 	 * Only the LifeVibes virtualizer has a type; the call is ignored for the platform effect.
 	 */
 	public void setType(short lvType) {
-		if(mSolution == 1)
+		if(mSolution == Global.NXP)
 			((LVVirtualizer)mVirtualizer).setType(lvType);
 	}
 	

@@ -44,11 +44,11 @@ public abstract class AudioEffectBasePanel extends Activity{
 		// The theme has to be set before super.onCreate, otherwise the window is already built
 		// with the default theme.
 		switch (Global.getTheme()) {
-		case 1:
+		case Global.THEME_WHITE_PT:
 			setTheme(16974596);
 			break;	
 			
-		case 2:
+		case Global.THEME_BLACK_PT:
 			setTheme(16974597);
 			break;	
 			

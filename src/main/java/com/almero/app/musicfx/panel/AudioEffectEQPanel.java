@@ -31,6 +31,8 @@ import com.almero.app.musicfx.R;
 import com.almero.app.musicfx.audiofx.EQInfoParcel;
 import com.almero.app.musicfx.audiofx.SettingParcel;
 import com.almero.app.musicfx.common.Global;
+import com.almero.app.musicfx.common.NXPGlobal;
+import com.almero.app.musicfx.common.QSoundGlobal;
 import com.almero.app.musicfx.effect.EffectEqualizer;
 import com.almero.app.musicfx.effect.EffectEqualizer.Settings;
 import com.almero.app.musicfx.utils.MLog;
@@ -624,7 +626,7 @@ public class AudioEffectEQPanel extends AudioEffectBasePanel {
             if (Global.isNXPSolution()) {
                 // On NXP the first two bands get no slider. Their array slots stay null, and their
                 // levels are still kept and sent.
-                bandStartNum = 2;
+                bandStartNum = NXPGlobal.EQUALIZER_BAND_NUM_EXCLUDE;
             }
 
             LinearLayout eqBandsLayout = new LinearLayout(this);
@@ -890,12 +892,12 @@ public class AudioEffectEQPanel extends AudioEffectBasePanel {
 
     private int getBandSlideMaxValue(int eqMidLevel) {
         // Progress value that selects the "max" thumb image. It is 1500 by default and offset from
-        // the midpoint on NXP (+700) and QSound (+1800).
+        // the midpoint by the solution's band range on NXP and QSound.
         int slideMaxValue = 1500;
         if (Global.isNXPSolution()) {
-            slideMaxValue = eqMidLevel + 700;
+            slideMaxValue = eqMidLevel + NXPGlobal.EQUALIZER_BAND_RANGE_MAX;
         } else if (Global.isQSoundSolution()) {
-            slideMaxValue = eqMidLevel + 1800;
+            slideMaxValue = eqMidLevel + QSoundGlobal.EQUALIZER_BAND_RANGE_MAX;
         }
         return slideMaxValue;
     }

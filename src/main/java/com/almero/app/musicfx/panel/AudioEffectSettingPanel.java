@@ -9,6 +9,7 @@ import android.media.audiofx.AudioEffect;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.view.HapticFeedbackConstants;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.almero.app.musicfx.R;
+import com.almero.app.musicfx.audiofx.AudioEffectManageService;
 import com.almero.app.musicfx.audiofx.EQInfoParcel;
 import com.almero.app.musicfx.audiofx.SettingParcel;
 import com.almero.app.musicfx.common.Global;
@@ -321,11 +323,11 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
                 // The preset list and its listener read the defaults from here.
                 mAudioEffectSettingParcel = new SettingParcel();
                 setEqualizerUI(mAudioSessionID, false, 0);
-                // 500 is the middle of the 0..1000 slider range set in initUI.
-                setBassBoostUI(false, 500);
-                setVirtualizerUI(false, 500);
+                // The default strengths are the middle of the 0..1000 slider range set in initUI.
+                setBassBoostUI(false, AudioEffectManageService.BASSBOOST_DEFAULT_VALUE);
+                setVirtualizerUI(false, AudioEffectManageService.VIRTUALIZER_DEFAULT_VALUE);
                 setPresetReverbUI(false, 0);
-                setTrebleEnhanceUI(false, 500);
+                setTrebleEnhanceUI(false, AudioEffectManageService.TREBLEENHANCE_DEFAULT_VALUE);
                 setLoudnessMaximizerUI(false);
             }
 
@@ -513,10 +515,10 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
             {
                 mAudioEffectSettingParcel = new SettingParcel();
                 setEqualizerUI(mAudioSessionID, false, 0);
-                setBassBoostUI(false, 500);
-                setVirtualizerUI(false, 500);
+                setBassBoostUI(false, AudioEffectManageService.BASSBOOST_DEFAULT_VALUE);
+                setVirtualizerUI(false, AudioEffectManageService.VIRTUALIZER_DEFAULT_VALUE);
                 setPresetReverbUI(false, 0);
-                setTrebleEnhanceUI(false, 500);
+                setTrebleEnhanceUI(false, AudioEffectManageService.TREBLEENHANCE_DEFAULT_VALUE);
                 setLoudnessMaximizerUI(false);
             }
         }
@@ -833,7 +835,7 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
         if(buttonView != null && mService != null)
         {
             MLog.i(TAG, "onCheckedChanged = " + isChecked);
-            Utils.setHapticFeedBack(buttonView, 3);
+            Utils.setHapticFeedBack(buttonView, HapticFeedbackConstants.KEYBOARD_TAP);
             if (buttonView.equals(mBassBoostOnOffButton))
             {
                 if (mBassBoostSlide != null)

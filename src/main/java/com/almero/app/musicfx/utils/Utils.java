@@ -33,8 +33,7 @@ public class Utils {
 	 */
 	public static boolean getPreference(Context context,String type, boolean defValue){
 		if(context!=null){
-			SharedPreferences preference = context.getSharedPreferences("audioFxSettingPreference", 0);
-			// Mode 0 is private mode.
+			SharedPreferences preference = context.getSharedPreferences("audioFxSettingPreference", Context.MODE_PRIVATE);
 			defValue = preference.getBoolean(type, defValue);
 		}
 		return defValue;	
@@ -85,8 +84,8 @@ public class Utils {
 		if(isEnableUnSet)
 			sprItems.add(context.getString(R.string.TitleUnSet));
 		
-		// Solution 2 uses a fixed list of ten hard-coded names that are not localized.
-		if(Global.getSolution() != 2){
+		// The unknown solution uses a fixed list of ten hard-coded names that are not localized.
+		if(Global.getSolution() != Global.UNKNOWN){
 			boolean isEqualizerOver = Global.isEQOverQSound();
 			MLog.d("getEqualizerText isEqualizerOver=" + isEqualizerOver);
 			
