@@ -116,7 +116,7 @@ public class AudioEffectEQPanel extends Activity {
                 timestamp = System.currentTimeMillis();
                 // The tag holds the band index as a Short, set when the slider was created, so it
                 // indexes bandLevels directly.
-                short index = (short)(Short) seekBar.getTag();
+                short index = (Short) seekBar.getTag();
                 if(mEQPreset == EQUALIZER_PRESET_USER){
                     if(mUserPresetSetting != null){
                         // Progress runs from 0 to the full level range, so subtracting the
@@ -667,7 +667,7 @@ public class AudioEffectEQPanel extends Activity {
         int[] bands = null;
         try {
             if(mService != null)
-                bands = (int[]) mService.getEqualizerBands(mAudioSessionID);
+                bands = mService.getEqualizerBands(mAudioSessionID);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

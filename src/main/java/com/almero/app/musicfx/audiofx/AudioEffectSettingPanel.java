@@ -246,12 +246,12 @@ public class AudioEffectSettingPanel extends Activity
 				if (mAudioEffectSettingParcel != null) {
 					setEqualizerUI(mAudioSessionID,mAudioEffectSettingParcel.isEqualizer,mAudioEffectSettingParcel.mEQPreset);
 					setBassBoostUI(mAudioEffectSettingParcel.isBassBoost,
-							(int)(mAudioEffectSettingParcel.mBassBoostStrength));
+							mAudioEffectSettingParcel.mBassBoostStrength);
 					setVirtualizerUI(mAudioEffectSettingParcel.isVirtualizer,
-							(int)(mAudioEffectSettingParcel.mVirtualizerStrength));
-	                MLog.d("setPresetReverbUI mAudioEffectSettingParcel.mPresetReverbPreset: " + (int)(mAudioEffectSettingParcel.mPresetReverbPreset));
+							mAudioEffectSettingParcel.mVirtualizerStrength);
+	                MLog.d("setPresetReverbUI mAudioEffectSettingParcel.mPresetReverbPreset: " + mAudioEffectSettingParcel.mPresetReverbPreset);
 					setPresetReverbUI(mAudioEffectSettingParcel.isPresetReverb,
-							(int)(mAudioEffectSettingParcel.mPresetReverbPreset));
+							mAudioEffectSettingParcel.mPresetReverbPreset);
             	} else {
     				// No stored settings: everything off. Sliders sit at the default strengths, the
     				// middle of the 0..1000 range set in onCreate. The preset list reads the defaults
@@ -292,7 +292,7 @@ public class AudioEffectSettingPanel extends Activity
                 i.setClass(AudioEffectSettingPanel.this, AudioEffectEQPanel.class);
                 i.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, mAudioSessionID);
                 i.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, mPackageName);
-                i.putExtra("mDefaultEqPreset", (Integer) defaultValue);
+                i.putExtra("mDefaultEqPreset", defaultValue);
 
                 startActivity(i);
             }
@@ -477,9 +477,9 @@ public class AudioEffectSettingPanel extends Activity
 				setEqualizerUI(mAudioSessionID, mAudioEffectSettingParcel.isEqualizer,
 						mAudioEffectSettingParcel.mEQPreset);
 				setBassBoostUI(mAudioEffectSettingParcel.isBassBoost,
-						(int)(mAudioEffectSettingParcel.mBassBoostStrength));
+						mAudioEffectSettingParcel.mBassBoostStrength);
 				setVirtualizerUI(mAudioEffectSettingParcel.isVirtualizer,
-						(int)(mAudioEffectSettingParcel.mVirtualizerStrength));
+						mAudioEffectSettingParcel.mVirtualizerStrength);
 				setPresetReverbUI(mAudioEffectSettingParcel.isPresetReverb,
 						mAudioEffectSettingParcel.mPresetReverbPreset);
 			} else {
@@ -775,7 +775,7 @@ public class AudioEffectSettingPanel extends Activity
     private void displayEqSelectSpinner(EventSpinner eqSpinner, boolean onoff, int defaultValue) {
         if( eqSpinner != null ) {
             MLog.i("displayEqSelectSpinner defaultValue=" + defaultValue + " onoff=" + onoff);
-            ArrayList<String> spinItems = (ArrayList<String>)Utils.getEqualizerText(getBaseContext(), true, true);
+            ArrayList<String> spinItems = Utils.getEqualizerText(getBaseContext(), true, true);
 
             if(spinItems.size() != (mAudioEffectEQInfoParcel.mPresetText.length + 2)) {
                 spinItems.clear();

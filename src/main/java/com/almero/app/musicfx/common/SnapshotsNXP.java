@@ -69,7 +69,7 @@ public class SnapshotsNXP {
 	 * on each call.
 	 */
 	public static SettingParcel getSnapshot(int index) {
-		short[] currentSnapshot = (short[])snapshots[index];
+		short[] currentSnapshot = snapshots[index];
 		SettingParcel tmp = new SettingParcel();
 
 		tmp.isEqualizer = (currentSnapshot[EQ_ENABLED] == 1);

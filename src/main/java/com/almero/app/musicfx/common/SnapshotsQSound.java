@@ -68,7 +68,7 @@ public class SnapshotsQSound {
 	};
 
 	public static SettingParcel getSnapshot(int index) {
-		short[] currentSnapshot = (short[])snapshots[index];
+		short[] currentSnapshot = snapshots[index];
 		SettingParcel tmp = new SettingParcel();
 
 		tmp.isEqualizer = (currentSnapshot[EQ_ENABLED] == 1);

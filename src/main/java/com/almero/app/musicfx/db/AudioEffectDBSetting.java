@@ -212,20 +212,20 @@ public class AudioEffectDBSetting {
                 values.put("bassboost_setting", (mBassBoostSetting == null) ? "" : mBassBoostSetting.toString());
                 values.put("virtualizer_setting", (mVirtualizerSetting == null) ? "" : mVirtualizerSetting.toString());
                 values.put("presetReverb_setting", (mPresetReverbSetting == null) ? "" : mPresetReverbSetting.toString());
-                MLog.d("VMusicFX_DB", "Save Equalizer("+isEqualizer+") Setting="+(String)values.get("eq_setting"));
-                MLog.d("VMusicFX_DB", "Save BassBoost("+isBassBoost+") Setting="+(String)values.get("bassboost_setting"));
-                MLog.d("VMusicFX_DB", "Save Virtualizer("+isVirtualizer+") Setting="+(String)values.get("virtualizer_setting"));
-                MLog.d("VMusicFX_DB", "Save PresetReverb("+isPresetReverb+") Setting="+(String)values.get("presetReverb_setting"));
+                MLog.d("VMusicFX_DB", "Save Equalizer("+isEqualizer+") Setting="+values.get("eq_setting"));
+                MLog.d("VMusicFX_DB", "Save BassBoost("+isBassBoost+") Setting="+values.get("bassboost_setting"));
+                MLog.d("VMusicFX_DB", "Save Virtualizer("+isVirtualizer+") Setting="+values.get("virtualizer_setting"));
+                MLog.d("VMusicFX_DB", "Save PresetReverb("+isPresetReverb+") Setting="+values.get("presetReverb_setting"));
 
         if (Global.isTEAvailable()) {
             values.put("trebleEnhance_onoff", isTrebleEnhance ? 1 : 0);
             values.put("trebleEnhance_setting", (mTrebleEnhanceSetting == null) ? "" : mTrebleEnhanceSetting.toString());
-            MLog.d("VMusicFX_DB", "Save TrebleEnhance("+isTrebleEnhance+") Setting="+(String)values.get("trebleEnhance_setting"));
+            MLog.d("VMusicFX_DB", "Save TrebleEnhance("+isTrebleEnhance+") Setting="+values.get("trebleEnhance_setting"));
         }
         if (Global.isLMAvailable()) {
             values.put("loudnessmaximizer_onoff", isLoudnessMaximizer ? 1 : 0);
             values.put("loudnessmaximizer_setting", (mLoudnessMaximizerSetting == null) ? "" : mLoudnessMaximizerSetting.toString());
-            MLog.d("VMusicFX_DB", "Save LoudnessMaximizer("+isLoudnessMaximizer+") Setting="+(String)values.get("loudnessmaximizer_setting"));
+            MLog.d("VMusicFX_DB", "Save LoudnessMaximizer("+isLoudnessMaximizer+") Setting="+values.get("loudnessmaximizer_setting"));
         }
         
         values.put("package_name", mPackageName);
@@ -261,7 +261,7 @@ public class AudioEffectDBSetting {
                 null
             );
         if (result > 0) {
-        	MLog.i("VMusicFX_DB", "Update Equalizer("+isEqualizer+") Setting="+(String)values.getAsString("eq_setting"));
+        	MLog.i("VMusicFX_DB", "Update Equalizer("+isEqualizer+") Setting="+values.getAsString("eq_setting"));
         }
     }
     
@@ -278,7 +278,7 @@ public class AudioEffectDBSetting {
                 null
             );
         if (result > 0) {
-        	MLog.i("VMusicFX_DB", "Save BassBoost("+isBassBoost+") Setting="+(String)values.getAsString("bassboost_setting"));
+        	MLog.i("VMusicFX_DB", "Save BassBoost("+isBassBoost+") Setting="+values.getAsString("bassboost_setting"));
         }
     }
     
@@ -295,7 +295,7 @@ public class AudioEffectDBSetting {
                 null
             );
         if (result > 0) {
-        	MLog.i("VMusicFX_DB", "Save Virtualizer("+isVirtualizer+") Setting="+(String)values.getAsString("virtualizer_setting"));
+        	MLog.i("VMusicFX_DB", "Save Virtualizer("+isVirtualizer+") Setting="+values.getAsString("virtualizer_setting"));
         }
     }
 
@@ -312,7 +312,7 @@ public class AudioEffectDBSetting {
                 null
             );
         if (result > 0) {
-        	MLog.i("VMusicFX_DB", "Save PresetReverb("+isPresetReverb+") Setting="+(String)values.getAsString("presetReverb_setting"));
+        	MLog.i("VMusicFX_DB", "Save PresetReverb("+isPresetReverb+") Setting="+values.getAsString("presetReverb_setting"));
         }
     }
     
@@ -329,7 +329,7 @@ public class AudioEffectDBSetting {
                 null
             );
         if (result > 0) {
-        	MLog.i("VMusicFX_DB", "Save TrebleEnhance("+isTrebleEnhance+") Setting="+(String)values.getAsString("trebleEnhance_setting"));
+        	MLog.i("VMusicFX_DB", "Save TrebleEnhance("+isTrebleEnhance+") Setting="+values.getAsString("trebleEnhance_setting"));
         }
     }
     
@@ -346,7 +346,7 @@ public class AudioEffectDBSetting {
                 null
             );
         if (result > 0) {
-        	MLog.i("VMusicFX_DB", "Save LoudnessMaximizer("+isLoudnessMaximizer+") Setting="+(String)values.getAsString("loudnessmaximizer_setting"));
+        	MLog.i("VMusicFX_DB", "Save LoudnessMaximizer("+isLoudnessMaximizer+") Setting="+values.getAsString("loudnessmaximizer_setting"));
         }
     }
     			/**

@@ -138,7 +138,7 @@ public abstract class AudioEffectBasePanel extends Activity{
         public void onServiceConnected(ComponentName className, IBinder service) {
     		// mService is null until this callback arrives, so subclasses should use it only after
     		// onEffectServiceConnected.
-    		mService  = IAudioEffectManageService.Stub.asInterface((IBinder)service);
+    		mService  = IAudioEffectManageService.Stub.asInterface(service);
     		if(mService != null) onEffectServiceConnected();
         }    	
     	@Override

@@ -704,11 +704,11 @@ public class AudioEffectEQPanel extends AudioEffectBasePanel {
             if (mAudioEffectEQInfoParcel != null && mAudioEffectEQInfoParcel.mBandLevelRange != null) {
                 for (int i = 0; i < band.length; i++) {
                     if (band[i] < 0 && band[i] < mAudioEffectEQInfoParcel.mBandLevelRange[0]) {
-                        band[i] = (int) mAudioEffectEQInfoParcel.mBandLevelRange[0];
+                        band[i] = mAudioEffectEQInfoParcel.mBandLevelRange[0];
                     }
 
                     if (band[i] > 0 && band[i] > mAudioEffectEQInfoParcel.mBandLevelRange[1]) {
-                        band[i] = (int) mAudioEffectEQInfoParcel.mBandLevelRange[1];
+                        band[i] = mAudioEffectEQInfoParcel.mBandLevelRange[1];
                     }
                 }
             }

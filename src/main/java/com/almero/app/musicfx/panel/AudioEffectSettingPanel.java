@@ -313,7 +313,7 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
                 setEqualizerUI(mAudioSessionID, mAudioEffectSettingParcel.isEqualizer, mAudioEffectSettingParcel.mEQPreset);
                 setBassBoostUI(mAudioEffectSettingParcel.isBassBoost, mAudioEffectSettingParcel.mBassBoostStrength);
                 setVirtualizerUI(mAudioEffectSettingParcel.isVirtualizer, mAudioEffectSettingParcel.mVirtualizerStrength);
-            MLog.d(TAG, "setPresetReverbUI mAudioEffectSettingParcel.mPresetReverbPreset: " + (int) mAudioEffectSettingParcel.mPresetReverbPreset);
+            MLog.d(TAG, "setPresetReverbUI mAudioEffectSettingParcel.mPresetReverbPreset: " + mAudioEffectSettingParcel.mPresetReverbPreset);
                 setPresetReverbUI(mAudioEffectSettingParcel.isPresetReverb, mAudioEffectSettingParcel.mPresetReverbPreset);
                 setTrebleEnhanceUI(mAudioEffectSettingParcel.isTrebleEnhance, mAudioEffectSettingParcel.mTrebleEnhanceStrength);
                 setLoudnessMaximizerUI(mAudioEffectSettingParcel.isLoudnessMaximizer);

@@ -145,7 +145,7 @@ public class Utils {
 		String[] presetItems = new String[sprItems.size()];
 		
 		for(int i=0; i < sprItems.size(); i++)
-		presetItems[i] = (String)sprItems.get(i);
+		presetItems[i] = sprItems.get(i);
 		sprItems.clear();
 		
 		return presetItems;
