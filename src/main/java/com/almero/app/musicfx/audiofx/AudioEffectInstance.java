@@ -91,9 +91,8 @@ public class AudioEffectInstance {
         // The excluded package and a null package never read stored settings.
         if(mPackageName != null && !mPackageName.equals("com.almero.app.movie")) {
             String selection = "package_name = ?";
-            String query = "" + selection;
             ContentResolver resolver = mContext.getContentResolver();
-            Cursor cursor = resolver.query(AudioEffectStore.AudioEffectColumns.CONTENT_URI, null, query,
+            Cursor cursor = resolver.query(AudioEffectStore.AudioEffectColumns.CONTENT_URI, null, selection,
                     new String[] { mPackageName }, null);
             
             if(cursor == null || (cursor != null && cursor.getCount() <= 0)) {
@@ -135,9 +134,8 @@ public class AudioEffectInstance {
         
         if(pkgName != null && !pkgName.equals("com.almero.app.movie")) {
             String selection = "package_name = ?";
-            String query = "" + selection;
             ContentResolver resolver = context.getContentResolver();
-            Cursor cursor = resolver.query(AudioEffectStore.AudioEffectColumns.CONTENT_URI, null, query,
+            Cursor cursor = resolver.query(AudioEffectStore.AudioEffectColumns.CONTENT_URI, null, selection,
                     new String[] { mPackageName }, null);
             if(cursor != null && cursor.getCount() > 0){
                 loadDefaultValue(cursor);

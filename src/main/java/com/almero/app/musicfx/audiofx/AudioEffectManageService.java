@@ -249,64 +249,58 @@ public class AudioEffectManageService extends Service {
 
     protected synchronized boolean setEqualizer(String packageName, int audioSessionID, int presetNum, int[] bandLevels, boolean onoff) {
         MLog.d("VMusicFX_Service", "setEQualizer packageName=" + packageName + "  audioSessionID=" + audioSessionID + "  presetNum=" + presetNum + "  onoff=" + onoff);
-        boolean z = false;
         if (setEffects(packageName, audioSessionID, AudioEffectInstance.EQUALIZER, presetNum, bandLevels, onoff)) {
             if (presetNum != AudioEffectEQPanel.EQUALIZER_PRESET_TEMP) {
                 setEffectDBSettings(packageName, AudioEffectDBSetting.EQUALIZER, presetNum, bandLevels, onoff);
             }
-            z = true;
+            return true;
         }
-        return z;
+        return false;
     }
 
     protected synchronized boolean setBassBoost(String packageName, int audioSessionID, int strength, boolean onoff) {
         MLog.d("VMusicFX_Service", "setBassBoost packageName=" + packageName + "  audioSessionID=" + audioSessionID + "  strength=" + strength + "  onoff=" + onoff);
-        boolean z = false;
         if (setEffects(packageName, audioSessionID, AudioEffectInstance.BASSBOOST, strength, onoff)) {
             setEffectDBSettings(packageName, AudioEffectDBSetting.BASSBOOST, strength, null, onoff);
-            z = true;
+            return true;
         }
-        return z;
+        return false;
     }
 
     protected synchronized boolean setVirtualizer(String packageName, int audioSessionID, int strength, boolean onoff, int virtualizerType) {
         MLog.d("VMusicFX_Service", "setVirtualizer packageName=" + packageName + "  audioSessionID=" + audioSessionID + "  strength=" + strength + "  onoff=" + onoff + "  virtualizerType= "+virtualizerType);
-        boolean z = false;
         if (setEffects(packageName, audioSessionID, AudioEffectInstance.VIRTUALIZER, strength, onoff, virtualizerType)) {
             setEffectDBSettings(packageName, AudioEffectDBSetting.VIRTUALIZER, strength, null, onoff);
-            z = true;
+            return true;
         }
-        return z;
+        return false;
     }
 
     protected synchronized boolean setPresetReverb(String packageName, int audioSessionID, int presetNum, boolean onoff) {
         MLog.d("VMusicFX_Service", "setPresetReverb packageName=" + packageName + "  audioSessionID=" + audioSessionID + "  presetNum=" + presetNum + "  onoff=" + onoff);
-        boolean z = false;
         if (setEffects(packageName, audioSessionID, AudioEffectInstance.PRESETREVRB, presetNum, onoff)) {
             setEffectDBSettings(packageName, AudioEffectDBSetting.PRESETREVRB, presetNum, null, onoff);
-            z = true;
+            return true;
         }
-        return z;
+        return false;
     }
 
     protected synchronized boolean setTrebleEnhance(String packageName, int audioSessionID, int strength, boolean onoff) {
         MLog.d("VMusicFX_Service", "setTrebleEnhance packageName=" + packageName + "  audioSessionID=" + audioSessionID + "  strength=" + strength + "  onoff=" + onoff);
-        boolean z = false;
         if (setEffects(packageName, audioSessionID, AudioEffectInstance.TREBLEENHANCE, strength, onoff)) {
             setEffectDBSettings(packageName, AudioEffectDBSetting.TREBLEENHANCE, strength, null, onoff);
-            z = true;
+            return true;
         }
-        return z;
+        return false;
     }
 
     protected boolean setLoudnessMaximizer(String packageName, int audioSessionID, int strength, boolean onoff) {
         MLog.d("VMusicFX_Service", "setLoudnessMaximizer packageName=" + packageName + "  audioSessionID=" + audioSessionID + "  strength=" + strength + "  onoff=" + onoff);
-        boolean z = false;
         if (setEffects(packageName, audioSessionID, AudioEffectInstance.LOUDNESSMAXIMIZER, strength, onoff)) {
             setEffectDBSettings(packageName, AudioEffectDBSetting.LOUDNESSMAXIMIZER, strength, null, onoff);
-            z = true;
+            return true;
         }
-        return z;
+        return false;
     }
 
     private synchronized boolean setEffects(String packageName, int audioSessionID, int effectType, int value, int[] bandLevels, boolean onoff) {

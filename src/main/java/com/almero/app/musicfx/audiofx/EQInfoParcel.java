@@ -29,9 +29,7 @@ public class EQInfoParcel implements Parcelable {
 		
 		// Parcel has no short-array writer, so the band level range travels as an int array and is
 		// converted back to shorts on read.
-		int[] temp = SettingParcel.convertIntArray(mBandLevelRange);
-		
-		out.writeIntArray(temp);
+		out.writeIntArray(SettingParcel.convertIntArray(mBandLevelRange));
 		
 		out.writeIntArray(mCenterFreq);
 		out.writeInt(mNumberOfPresets);
@@ -52,10 +50,8 @@ public class EQInfoParcel implements Parcelable {
 	 */
 	public void readFromParcel(Parcel in) {
 		mNumberOfBands = (short)in.readInt();
-		int[] temp1 = null;
 		MLog.e("readFromParcel");
-		temp1 = in.createIntArray();
-		mBandLevelRange = SettingParcel.convertShortArray(temp1);
+		mBandLevelRange = SettingParcel.convertShortArray(in.createIntArray());
 
 		mCenterFreq = in.createIntArray();
 		mNumberOfPresets = in.readInt();

@@ -55,8 +55,7 @@ public class SettingParcel implements Parcelable {
         out.writeInt(mLoudnessMaximizerStrength);
 
         // A null array stays null through convertIntArray and is written as a null int array.
-        int[] temp = convertIntArray(mEQPresetArray);
-        out.writeIntArray(temp);
+        out.writeIntArray(convertIntArray(mEQPresetArray));
     }
 
     @Override
@@ -86,8 +85,7 @@ public class SettingParcel implements Parcelable {
         mLoudnessMaximizerStrength = (short) in.readInt();
 
         // writeIntArray may have written a null array, which createIntArray restores as null
-        int[] temp = in.createIntArray();
-        mEQPresetArray = convertShortArray(temp);
+        mEQPresetArray = convertShortArray(in.createIntArray());
     }
 
     @Override

@@ -131,18 +131,12 @@ public class AudioEffectDBSetting {
      * still form a valid clause, e.g. "package_name = 'a''b'".
      */
     private String getSelectionWhere(String packageName) {
-        String where = "";
         if (packageName == null) {
             // set Default
             packageName = "com.almero.app.music";
         }
         
-        where = "package_name = " + DatabaseUtils.sqlEscapeString(packageName);
- 
-        String result = "";
-        result += where;
-    
-        return result;
+        return "package_name = " + DatabaseUtils.sqlEscapeString(packageName);
     }
 
     /**
