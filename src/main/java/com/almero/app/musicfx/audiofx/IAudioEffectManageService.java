@@ -13,16 +13,16 @@ import android.os.RemoteException;
  */
 public interface IAudioEffectManageService extends IInterface {
 	
-	boolean setEqualizer(String szPackageName, int audioSessionID, int effectPriority, int[] bandLevel, boolean fOnOff) throws RemoteException;	
-	boolean setEqualizerPreview(String szPackageName, int audioSessionID, int effectPriority, int[] bandLevel) throws RemoteException;
+	boolean setEqualizer(String szPackageName, int audioSessionID, int presetNum, int[] bandLevel, boolean fOnOff) throws RemoteException;	
+	boolean setEqualizerPreview(String szPackageName, int audioSessionID, int presetNum, int[] bandLevel) throws RemoteException;
 	
-	boolean setVirtualizer(String szPackageName, int audioSessionID, int effectPriority, boolean fOnOff, int nVirtualPriority) throws RemoteException;	
-	boolean setBassBoost(String szPackageName, int audioSessionID, int effectPriority, boolean fOnOff) throws RemoteException;
+	boolean setVirtualizer(String szPackageName, int audioSessionID, int strength, boolean fOnOff, int virtualizerType) throws RemoteException;	
+	boolean setBassBoost(String szPackageName, int audioSessionID, int strength, boolean fOnOff) throws RemoteException;
 	
-	boolean setPresetReverb(String szPackageName, int audioSessionID, int effectPriority, boolean fOnOff) throws RemoteException;
+	boolean setPresetReverb(String szPackageName, int audioSessionID, int presetNum, boolean fOnOff) throws RemoteException;
 	
-	boolean setTrebleEnhance(String szPackageName, int audioSessionID, int effectPriority, boolean fOnOff) throws RemoteException;
-	boolean setLoudnessMaximizer(String szPackageName, int audioSessionID, int effectPriority, boolean fOnOff) throws RemoteException;
+	boolean setTrebleEnhance(String szPackageName, int audioSessionID, int strength, boolean fOnOff) throws RemoteException;
+	boolean setLoudnessMaximizer(String szPackageName, int audioSessionID, int strength, boolean fOnOff) throws RemoteException;
 	
 	boolean releaseEffectDirectly(int audioSessionID, boolean onoff) throws RemoteException;
 	int[] getEqualizerBands(int audioSessionID) throws RemoteException;
@@ -117,13 +117,13 @@ public interface IAudioEffectManageService extends IInterface {
 	                
 	                String szPackageName = data.readString();
 	                int nSessionID = data.readInt();
-	                int nPriority = data.readInt();
+	                int nPresetNum = data.readInt();
 	                int[] bandLevel = data.createIntArray();
 	                // Booleans travel as ints. Any nonzero value reads as true, and Proxy writes 1
 	                // for true.
 	                boolean fOnOff = (0 != data.readInt()) ? true : false;
 	                
-	                _result = setEqualizer(szPackageName, nSessionID, nPriority, bandLevel, fOnOff);
+	                _result = setEqualizer(szPackageName, nSessionID, nPresetNum, bandLevel, fOnOff);
 	                reply.writeNoException();
 	                reply.writeInt(_result ? 1 : 0);
 	                return true;
@@ -133,10 +133,10 @@ public interface IAudioEffectManageService extends IInterface {
 	                
 	                String szPackageName = data.readString();
  	                int nSessionID = data.readInt();
-	                int nPriority = data.readInt();
+	                int nPresetNum = data.readInt();
 	                int[] bandLevel = data.createIntArray();
 	                
-	                _result = setEqualizerPreview(szPackageName, nSessionID, nPriority, bandLevel);
+	                _result = setEqualizerPreview(szPackageName, nSessionID, nPresetNum, bandLevel);
 	                reply.writeNoException();
 	                reply.writeInt(_result ? 1 : 0);
 	                return true;
@@ -147,13 +147,12 @@ public interface IAudioEffectManageService extends IInterface {
 	                
 	                String szPackageName = data.readString();
 	                int nSessionID = data.readInt();
-	                int nPriority = data.readInt();
+	                int nStrength = data.readInt();
 	                boolean fOnOff = (0 != data.readInt()) ? true : false;	                
-	                // The fifth argument is forwarded as the virtualizer's last parameter, which
-	                // the interface names nVirtualPriority.
+	                // The fifth argument is forwarded as the virtualizer type.
 	                int nType = data.readInt();
 	                
-	                _result = setVirtualizer(szPackageName, nSessionID, nPriority, fOnOff, nType);
+	                _result = setVirtualizer(szPackageName, nSessionID, nStrength, fOnOff, nType);
 	                reply.writeNoException();
 	                reply.writeInt(_result ? 1 : 0);
 	                return true;
@@ -164,10 +163,10 @@ public interface IAudioEffectManageService extends IInterface {
 	                
 	                String szPackageName = data.readString();
 	                int nSessionID = data.readInt();
-	                int nPriority = data.readInt();
+	                int nStrength = data.readInt();
 	                boolean fOnOff = (0 != data.readInt()) ? true : false;	                
 	                
-	                _result = setBassBoost(szPackageName, nSessionID, nPriority, fOnOff);
+	                _result = setBassBoost(szPackageName, nSessionID, nStrength, fOnOff);
 	                reply.writeNoException();
 	                reply.writeInt(_result ? 1 : 0);
 	                return true;
@@ -178,10 +177,10 @@ public interface IAudioEffectManageService extends IInterface {
 	                
 	                String szPackageName = data.readString();
 	                int nSessionID = data.readInt();
-	                int nPriority = data.readInt();
+	                int nPresetNum = data.readInt();
 	                boolean fOnOff = (0 != data.readInt()) ? true : false;	                
 	                
-	                _result = setPresetReverb(szPackageName, nSessionID, nPriority, fOnOff);
+	                _result = setPresetReverb(szPackageName, nSessionID, nPresetNum, fOnOff);
 	                reply.writeNoException();
 	                reply.writeInt(_result ? 1 : 0);
 	                return true;
@@ -192,10 +191,10 @@ public interface IAudioEffectManageService extends IInterface {
 	                
 	                String szPackageName = data.readString();
 	                int nSessionID = data.readInt();
-	                int nPriority = data.readInt();
+	                int nStrength = data.readInt();
 	                boolean fOnOff = (0 != data.readInt()) ? true : false;	                
 	                
-	                _result = setTrebleEnhance(szPackageName, nSessionID, nPriority, fOnOff);
+	                _result = setTrebleEnhance(szPackageName, nSessionID, nStrength, fOnOff);
 	                reply.writeNoException();
 	                reply.writeInt(_result ? 1 : 0);
 	                return true;
@@ -206,10 +205,10 @@ public interface IAudioEffectManageService extends IInterface {
 	                
 	                String szPackageName = data.readString();
 	                int nSessionID = data.readInt();
-	                int nPriority = data.readInt();
+	                int nStrength = data.readInt();
 	                boolean fOnOff = (0 != data.readInt()) ? true : false;	                
 	                
-	                _result = setLoudnessMaximizer(szPackageName, nSessionID, nPriority, fOnOff);
+	                _result = setLoudnessMaximizer(szPackageName, nSessionID, nStrength, fOnOff);
 	                reply.writeNoException();
 	                reply.writeInt(_result ? 1 : 0);
 	                return true;
@@ -307,7 +306,7 @@ public interface IAudioEffectManageService extends IInterface {
                 return DESCRIPTOR;
             }
             
-            public boolean setEqualizer(String szPackageName, int nSessionID, int nPriority, int[] bandLevel, boolean fOnOff) throws RemoteException {
+            public boolean setEqualizer(String szPackageName, int nSessionID, int nPresetNum, int[] bandLevel, boolean fOnOff) throws RemoteException {
             	
             	// Returns false unless a reply is fully read. A RemoteException from transact, or
             	// one rethrown by readException, propagates, and the parcels are still recycled.
@@ -316,12 +315,12 @@ public interface IAudioEffectManageService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 
                 try {
-                    // The write order here (token, package, session, priority, band levels,
+                    // The write order here (token, package, session, preset, band levels,
                     // on/off) must match the read order in the setEqualizer case of onTransact.
                     _data.writeInterfaceToken(DESCRIPTOR);                    
                     _data.writeString(szPackageName);
                     _data.writeInt(nSessionID);
-                    _data.writeInt(nPriority);
+                    _data.writeInt(nPresetNum);
                     _data.writeIntArray(bandLevel);
                     _data.writeInt((fOnOff)? 1 : 0);
                     mRemote.transact(Stub.TRANSACTION_setEqualizer, _data, _reply, 0);
@@ -341,7 +340,7 @@ public interface IAudioEffectManageService extends IInterface {
                 return rtnValue;
             }
             
-            public boolean setEqualizerPreview(String szPackageName, int nSessionID, int nPriority, int[] bandLevel) throws RemoteException {
+            public boolean setEqualizerPreview(String szPackageName, int nSessionID, int nPresetNum, int[] bandLevel) throws RemoteException {
             	
             	boolean 	rtnValue = false;
             	Parcel _data = Parcel.obtain();
@@ -351,7 +350,7 @@ public interface IAudioEffectManageService extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);                    
                     _data.writeString(szPackageName);
                     _data.writeInt(nSessionID);
-                    _data.writeInt(nPriority);
+                    _data.writeInt(nPresetNum);
                     // The preview call carries no on/off flag, unlike setEqualizer. The layout
                     // otherwise matches, but the codes differ.
                     _data.writeIntArray(bandLevel);
@@ -367,7 +366,7 @@ public interface IAudioEffectManageService extends IInterface {
                 return rtnValue;
             }
             
-            public boolean setVirtualizer(String szPackageName, int nSessionID, int nPriority, boolean fOnOff, int nType) throws RemoteException {
+            public boolean setVirtualizer(String szPackageName, int nSessionID, int nStrength, boolean fOnOff, int nType) throws RemoteException {
             	
             	boolean 	rtnValue = false;
             	Parcel _data = Parcel.obtain();
@@ -377,7 +376,7 @@ public interface IAudioEffectManageService extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);                    
                     _data.writeString(szPackageName);
                     _data.writeInt(nSessionID);
-                    _data.writeInt(nPriority);
+                    _data.writeInt(nStrength);
                     // The on/off flag goes before the type int. onTransact reads them in this
                     // order, so swapping them would mix up the two values.
                     _data.writeInt((fOnOff)? 1 : 0);
@@ -393,7 +392,7 @@ public interface IAudioEffectManageService extends IInterface {
                 
                 return rtnValue;
             }
-            public boolean setBassBoost(String szPackageName, int nSessionID, int nPriority, boolean fOnOff) throws RemoteException {
+            public boolean setBassBoost(String szPackageName, int nSessionID, int nStrength, boolean fOnOff) throws RemoteException {
             	
             	boolean 	rtnValue = false;
             	Parcel _data = Parcel.obtain();
@@ -403,7 +402,7 @@ public interface IAudioEffectManageService extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);                    
                     _data.writeString(szPackageName);
                     _data.writeInt(nSessionID);
-                    _data.writeInt(nPriority);
+                    _data.writeInt(nStrength);
                     _data.writeInt((fOnOff)? 1 : 0);
                     mRemote.transact(Stub.TRANSACTION_setBassBoost, _data, _reply, 0);
                     
@@ -416,7 +415,7 @@ public interface IAudioEffectManageService extends IInterface {
                 
                 return rtnValue;
             }
-            public boolean setPresetReverb(String szPackageName, int nSessionID, int nPriority, boolean fOnOff) throws RemoteException {
+            public boolean setPresetReverb(String szPackageName, int nSessionID, int nPresetNum, boolean fOnOff) throws RemoteException {
             	
             	boolean 	rtnValue = false;
             	Parcel _data = Parcel.obtain();
@@ -426,7 +425,7 @@ public interface IAudioEffectManageService extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);                    
                     _data.writeString(szPackageName);
                     _data.writeInt(nSessionID);
-                    _data.writeInt(nPriority);
+                    _data.writeInt(nPresetNum);
                     _data.writeInt((fOnOff)? 1 : 0);
                     mRemote.transact(Stub.TRANSACTION_setPresetReverb, _data, _reply, 0);
                     
@@ -440,7 +439,7 @@ public interface IAudioEffectManageService extends IInterface {
                 return rtnValue;
             }
 
-            public boolean setTrebleEnhance(String szPackageName, int nSessionID, int nPriority, boolean fOnOff) throws RemoteException {            	
+            public boolean setTrebleEnhance(String szPackageName, int nSessionID, int nStrength, boolean fOnOff) throws RemoteException {            	
             	boolean 	rtnValue = false;
             	Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -449,7 +448,7 @@ public interface IAudioEffectManageService extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);                    
                     _data.writeString(szPackageName);
                     _data.writeInt(nSessionID);
-                    _data.writeInt(nPriority);
+                    _data.writeInt(nStrength);
                     _data.writeInt((fOnOff)? 1 : 0);
                     mRemote.transact(Stub.TRANSACTION_setTrebleEnhance, _data, _reply, 0);
                     
@@ -462,7 +461,7 @@ public interface IAudioEffectManageService extends IInterface {
                 
                 return rtnValue;
             }
-            public boolean setLoudnessMaximizer(String szPackageName, int nSessionID, int nPriority, boolean fOnOff) throws RemoteException {
+            public boolean setLoudnessMaximizer(String szPackageName, int nSessionID, int nStrength, boolean fOnOff) throws RemoteException {
             	
             	boolean 	rtnValue = false;
             	Parcel _data = Parcel.obtain();
@@ -472,7 +471,7 @@ public interface IAudioEffectManageService extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);                    
                     _data.writeString(szPackageName);
                     _data.writeInt(nSessionID);
-                    _data.writeInt(nPriority);
+                    _data.writeInt(nStrength);
                     _data.writeInt((fOnOff)? 1 : 0);
                     mRemote.transact(Stub.TRANSACTION_setLoudnessMaximizer, _data, _reply, 0);
                     

@@ -65,14 +65,13 @@ public class EffectEqualizer {
 	}
 
 	/**
-	 * Returns Object because the two libraries may return different types for a preset name; the
-	 * argument is a preset index despite its name.
+	 * Returns Object because the two libraries may return different types for a preset name.
 	 */
-	public Object getPresetName(short bandNum) {
+	public Object getPresetName(short preset) {
 		if(mSolution == Global.NXP)
-			return ((LVEqualizer)mEqualizer).getPresetName(bandNum);
+			return ((LVEqualizer)mEqualizer).getPresetName(preset);
 		else
-			return ((Equalizer)mEqualizer).getPresetName(bandNum);
+			return ((Equalizer)mEqualizer).getPresetName(preset);
 	}
  
 	public int getCenterFreq(short bandNum) {
@@ -141,10 +140,10 @@ public class EffectEqualizer {
 	 * Only the LifeVibes equalizer supports this; with any other solution the call is silently
 	 * ignored.
 	 */
-	public void setCenterFreq(short band, int level) {
+	public void setCenterFreq(short band, int centerFreq) {
 		if(mSolution == Global.NXP) {
-			MLog.d("NXP setCenterFreq(): " + band + "/" + level);
-			((LVEqualizer)mEqualizer).setCenterFreq(band, level);
+			MLog.d("NXP setCenterFreq(): " + band + "/" + centerFreq);
+			((LVEqualizer)mEqualizer).setCenterFreq(band, centerFreq);
 		}
 	}
     

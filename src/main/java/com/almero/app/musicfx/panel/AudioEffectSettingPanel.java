@@ -1041,15 +1041,15 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
      * Sends the preset to the service. A null data array means no band levels are sent. The method
      * returns false when the service is unbound or the call fails remotely.
      */
-    private boolean applyEqEffect(int packageIndex, short[] data, boolean force)
+    private boolean applyEqEffect(int presetNum, short[] data, boolean onoff)
     {
         boolean result = false;
-        MLog.i(TAG, "applyEqEffect mPackageName= " + mPackageName + " userPresetNum= " + packageIndex + " audioSessionID=" + mAudioSessionID, true);
+        MLog.i(TAG, "applyEqEffect mPackageName= " + mPackageName + " userPresetNum= " + presetNum + " audioSessionID=" + mAudioSessionID, true);
         try
         {
             if (mService != null)
             {
-                result = mService.setEqualizer(mPackageName, mAudioSessionID, packageIndex,  SettingParcel.convertIntArray(data), force);
+                result = mService.setEqualizer(mPackageName, mAudioSessionID, presetNum,  SettingParcel.convertIntArray(data), onoff);
             }
         }
         catch (RemoteException e)
@@ -1063,15 +1063,15 @@ public class AudioEffectSettingPanel extends AudioEffectBasePanel implements Com
     /**
      * Returns false when the service is unbound or the remote call throws.
      */
-    private boolean applyPREffect(int packageId, boolean enable)
+    private boolean applyPREffect(int presetNum, boolean enable)
     {
         boolean result = false;
-        MLog.i(TAG, "applyPREffect mPackageName= " + mPackageName + " userPresetNum= " + packageId + " audioSessionID=" + mAudioSessionID, true);
+        MLog.i(TAG, "applyPREffect mPackageName= " + mPackageName + " userPresetNum= " + presetNum + " audioSessionID=" + mAudioSessionID, true);
         try
         {
             if (mService != null)
             {
-                result = mService.setPresetReverb(mPackageName, mAudioSessionID, packageId, enable);
+                result = mService.setPresetReverb(mPackageName, mAudioSessionID, presetNum, enable);
             }
         }
         catch (RemoteException e)
